@@ -151,6 +151,11 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
+    public final boolean remove(final String aliased) {
+        return (cache != null) && cache.remove(aliased);
+    }
+
+    @Override
     public final void putInt(final String key, final int value) {
         if (cache != null) {
             cache.putInt(key, value);

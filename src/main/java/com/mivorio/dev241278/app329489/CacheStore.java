@@ -14,6 +14,7 @@ public interface CacheStore {
 	public void putInt(String key, int num);
 	public void putBoolean(String key, boolean flag);
 	public boolean contains(String key);
+	public boolean isCached(String key);
 	public boolean remove(String key);
 	public String getPath(String key);
 	public String getAlias(String key);

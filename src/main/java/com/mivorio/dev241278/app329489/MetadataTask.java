@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 public final class MetadataTask extends AsyncTask<AssetFileDescriptor,Void,TrackMetadata> implements CancellableTask {
 	
 	private MetadataListener listener;
@@ -38,15 +40,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor,Void,Track
 		if (fd[0] != null) {
 		    try {
 				mmr.setDataSource(fd[0].getFileDescriptor(), fd[0].getStartOffset(), fd[0].getLength());
-				// Artist falls back to album artist when the artist tag is absent.
-				final TrackMetadata meta = new TrackMetadata.Builder()
-					.setTitle(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-					.setArtist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)!=null ? mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-					.setAlbum(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-					.setYear(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-					.setDuration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-					.setGenre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-					.build();
+				final TrackMetadata meta = readTags(mmr);
 				return meta;
 	        } catch(IllegalArgumentException e) {
 	        	e.printStackTrace();
@@ -54,10 +48,32 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor,Void,Track
 	        	e.printStackTrace();
 	        } finally {
 	        	// Runs on success and on failure, so the retriever is always released.
-	        	mmr.release();
+	        	release(mmr);
 	        }
 		}
 		return TrackMetadata.empty();
+	}
+
+	/** Builds the metadata from a retriever that has its data source (shared with MetadataLoadTask). */
+	static TrackMetadata readTags(MediaMetadataRetriever mmr) {
+		// Artist falls back to album artist when the artist tag is absent.
+		return new TrackMetadata.Builder()
+			.setTitle(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+			.setArtist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)!=null ? mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+			.setAlbum(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+			.setYear(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+			.setDuration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+			.setGenre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+			.build();
+	}
+
+	/** release() declares IOException from API 33 on. */
+	static void release(MediaMetadataRetriever mmr) {
+		try {
+			mmr.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 }

@@ -240,18 +240,22 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                 AudioCacheService cacheService = Radio53422.this.audioCacheService;
                 String filename = "Radio53422_cache.dat";
                 if(filename.length() > 0) {
-                    if(cacheService.cacheFileName != null && cacheService.cacheFileName.length() != 0) {
+                    if(cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
                         // Save the cache that is currently open before switching to this activity's cache.
-                        if(!filename.equals(cacheService.cacheFileName)) {
-                            cacheService.pendingCacheFileName = filename;
-                            cacheService.saveCache(cacheService.cacheFileName);
+                        if(!filename.equals(cacheService.loadedFileName)) {
+                            cacheService.pendingLoadFileName = filename;
+                            cacheService.saveCache(cacheService.loadedFileName);
                         } else {
-                            cacheService.pendingCacheFileName = "";
+                            cacheService.pendingLoadFileName = "";
                         }
                     } else {
                         cacheService.loadCache(filename);
                     }
                 }
+
+                Radio53422.this.cacheSyncTask = new CacheSyncTask();
+                Radio53422.this.cacheSyncTask.activity = Radio53422.this;
+                Radio53422.this.cacheSyncTask.execute();
             }
 
             public final void onServiceDisconnected(ComponentName name) {
@@ -402,7 +406,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
      * no task and onSaveInstanceState no longer stores the track. The dialog work is posted to the
      * handler made with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if(this.handler != null) {
@@ -573,7 +577,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
      * CacheSyncTask calls this off the main thread.
      */
     private boolean isCached(String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getString(uri)).exists();
     }
 
     /**
@@ -986,7 +990,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder pm = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.PlayOrder pm = null;
         if(pm == null) {
             if(this.playlist != null) {
                 pm = this.playlist.playOrder;
@@ -1056,7 +1060,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
     private void stopTimeBlink() {
         if(this.blinkController != null && this.timeCurrentView != null) {
             PeriodicTask task = this.blinkController;
-            task.handler.removeCallbacks(task.runnable);
+            task.handler.removeCallbacks(task.tickTask);
             task.running = false;
             this.timeCurrentView.setVisibility(0);
         }
@@ -1070,7 +1074,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
         if(this.blinkController != null) {
             PeriodicTask task = this.blinkController;
             if(!task.running) {
-                task.handler.postDelayed(task.runnable, task.interval);
+                task.handler.postDelayed(task.tickTask, task.intervalMs);
                 task.running = true;
             }
         }
@@ -1243,7 +1247,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                     this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rmode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(rmode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1342,7 +1346,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                         // cache service, the request is sent as an intent.
                         if(a != null && a.isDownloadable() && !a.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(a.uri, false, true);
+                                this.audioCacheService.downloadFile(a.uri, false, true);
                             } else {
                                 Intent cacheService = new Intent("com.mivorio.dev241278.app329489.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheService.putExtra("com.mivorio.dev241278.app329489.extra.FROM_URI", a.uri);
@@ -1359,7 +1363,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                         AudioItem a = this.playlist.getItem(position);
                         if(a != null && a.isDownloadable() && !a.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(a.uri, false, false);
+                                this.audioCacheService.downloadFile(a.uri, false, false);
                             } else {
                                 Intent cacheService = new Intent("com.mivorio.dev241278.app329489.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheService.putExtra("com.mivorio.dev241278.app329489.extra.FROM_URI", a.uri);
@@ -1376,8 +1380,8 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                             AudioCacheService service = this.audioCacheService;
                             String uri = a.uri;
                             if(service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = service.cache.getStatus(uri);
-                                if(status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
+                                CacheItem.CacheStatus status = service.cache.getType(uri);
+                                if(status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.mivorio.dev241278.app329489.FileDownloader.action.CANCEL", (Uri)null, service.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.mivorio.dev241278.app329489.extra.FROM_URI", uri);
                                     service.startService(cancelIntent);
@@ -1397,14 +1401,14 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service holds.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setResumeEnabled(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setResumeEnabled(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
@@ -1415,16 +1419,16 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                         boolean changed;
                         // For the current track the player is released as well. Any other row only
                         // has its saved position reset to 0.
-                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                             this.audioService.playerType = 3;
                             this.audioService.setResumeEnabled(false);
                             this.audioService.releasePlayer();
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.putInt(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.putInt(this.playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1443,7 +1447,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                         AudioItem selected = this.playlist.getItem(position);
                         if(selected != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.removeCachedFile(selected.uri);
+                                this.audioCacheService.deleteFile(selected.uri);
                             } else {
                                 Intent cacheService = new Intent("com.mivorio.dev241278.app329489.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheService.putExtra("com.mivorio.dev241278.app329489.extra.FROM_URI", selected.uri);
@@ -1827,180 +1831,8 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        TextView textView;
-        View trackView;
-        View view1;
-        TextView textView1;
         if(id == 2) {
-            if(this.showingTrackInfo && this.trackInfoView != null) {
-                textView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if(textView1 != null) {
-                    if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView1.setText(this.trackInfoTitle);
-                    } else {
-                        textView1.setText(this.getString(R.string.track_has_no_title));
-                    }
-                }
-
-                view1 = this.trackInfoView.findViewById(R.id.artist_heading);
-                trackView = this.trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-                if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if(view1 != null) {
-                        view1.setVisibility(0);
-                    }
-
-                    if(trackView != null) {
-                        trackView.setVisibility(0);
-                    }
-
-                    if(textView != null) {
-                        textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
-                    }
-                } else {
-                    if(view1 != null) {
-                        view1.setVisibility(8);
-                    }
-
-                    if(trackView != null) {
-                        trackView.setVisibility(8);
-                    }
-
-                    if(textView != null) {
-                        textView.setVisibility(8);
-                    }
-                }
-
-                view1 = this.trackInfoView.findViewById(R.id.album_heading);
-                trackView = this.trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-                if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if(view1 != null) {
-                        view1.setVisibility(0);
-                    }
-
-                    if(trackView != null) {
-                        trackView.setVisibility(0);
-                    }
-
-                    if(textView != null) {
-                        textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
-                    }
-                } else {
-                    if(view1 != null) {
-                        view1.setVisibility(8);
-                    }
-
-                    if(trackView != null) {
-                        trackView.setVisibility(8);
-                    }
-
-                    if(textView != null) {
-                        textView.setVisibility(8);
-                    }
-                }
-
-                view1 = this.trackInfoView.findViewById(R.id.year_heading);
-                trackView = this.trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-                if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if(view1 != null) {
-                        view1.setVisibility(0);
-                    }
-
-                    if(trackView != null) {
-                        trackView.setVisibility(0);
-                    }
-
-                    if(textView != null) {
-                        textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
-                    }
-                } else {
-                    if(view1 != null) {
-                        view1.setVisibility(8);
-                    }
-
-                    if(trackView != null) {
-                        trackView.setVisibility(8);
-                    }
-
-                    if(textView != null) {
-                        textView.setVisibility(8);
-                    }
-                }
-
-                view1 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                trackView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if(view1 != null) {
-                        view1.setVisibility(0);
-                    }
-
-                    if(trackView != null) {
-                        trackView.setVisibility(0);
-                    }
-
-                    if(textView != null) {
-                        textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
-                    }
-                } else {
-                    if(view1 != null) {
-                        view1.setVisibility(8);
-                    }
-
-                    if(trackView != null) {
-                        trackView.setVisibility(8);
-                    }
-
-                    if(textView != null) {
-                        textView.setVisibility(8);
-                    }
-                }
-
-                view1 = this.trackInfoView.findViewById(R.id.description_heading);
-                trackView = this.trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-                if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if(view1 != null) {
-                        view1.setVisibility(0);
-                    }
-
-                    if(trackView != null) {
-                        trackView.setVisibility(0);
-                    }
-
-                    if(textView != null) {
-                        textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
-                        final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                        if(sv != null) {
-                            // Posted so the scroll runs after the dialog has laid out the text.
-                            sv.post(new Runnable() {
-                                public final void run() {
-                                    sv.scrollTo(0, Radio53422.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if(view1 != null) {
-                        view1.setVisibility(8);
-                    }
-
-                    if(trackView != null) {
-                        trackView.setVisibility(8);
-                    }
-
-                    if(textView != null) {
-                        textView.setVisibility(8);
-                    }
-                }
-            }
+            this.updateTrackInfoView();
         } else if(id == 3) {
             final AudioItem ab = this.pendingTrack;
             if(ab != null) {
@@ -2009,19 +1841,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                 if(ab.type.isLiveStream()) {
                     if(this.isNewBadHtml(ab.uri)) {
                         this.pendingTrack = ab;
-                        MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(ShoutcastMetadata metadata) {
-                                // A null result remembers the uri, so the next request for it
-                                // skips the fetch.
-                                if(metadata == null) {
-                                    Radio53422.this.lastBadHtml = ab.uri;
-                                }
-
-                                Radio53422.this.showTrackInfo(ab, metadata);
-                            }
-                        };
-                        MetadataFetchTask mt = new MetadataFetchTask(callback);
+                        MetadataFetchTask mt = new MetadataFetchTask(new ShowTrackInfoCallback(this, ab));
                         this.trackInfoTask = mt;
                         mt.execute(new String[]{ab.uri});
                     } else {
@@ -2029,33 +1849,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingTrack = ab;
-                    MetadataTask.Listener callback1 = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(final AudioItem metadata) {
-                            Radio53422.this.trackInfoTask = null;
-                            Radio53422.this.pendingTrack = null;
-                            if(Radio53422.this.handler != null) {
-                                Radio53422.this.handler.post(new Runnable() {
-                                    public final void run() {
-                                        Radio53422.this.removeDialog(3);
-                                        // Fields come from the playlist item when loading returned
-                                        // nothing; the description always comes from the playlist
-                                        // item.
-                                        AudioItem info = metadata != null ? metadata : ab;
-                                        Radio53422.this.trackInfoTitle = info.title;
-                                        Radio53422.this.trackInfoAlbum = info.album;
-                                        Radio53422.this.trackInfoArtist = info.artist;
-                                        Radio53422.this.trackInfoYear = info.year;
-                                        Radio53422.this.trackInfoShoutcast = "";
-                                        Radio53422.this.trackInfoDescription = ab.description;
-                                        Radio53422.this.trackInfoScrollY = 0;
-                                        Radio53422.this.showingTrackInfo = true;
-                                        Radio53422.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataListener callback1 = new TrackInfoMetadataListener(this, ab);
                     if(ab.isAsset()) {
                         MetadataTask mt2 = new MetadataTask(callback1);
                         this.trackInfoTask = mt2;
@@ -2076,11 +1870,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.pendingTrack = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    public final void run() {
-                                        Radio53422.this.showTrackInfo(ab, null);
-                                    }
-                                });
+                                this.handler.post(new TrackInfoErrorRunnable(this, ab));
                             }
                         }
                     } else {
@@ -2092,17 +1882,206 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // No track is pending, so the progress dialog is closed on the next loop.
                 if(this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        public final void run() {
-                            Radio53422.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
 
                 Analytics.trackResult("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
 
+    }
+
+    /**
+     * Fills the track info view from the trackInfo* fields; onPrepareDialog(2) and the metadata
+     * callbacks share it.
+     */
+    void updateTrackInfoView() {
+        TextView textView;
+        View trackView;
+        View view1;
+        TextView textView1;
+        if(this.showingTrackInfo && this.trackInfoView != null) {
+            textView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if(textView1 != null) {
+                if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    textView1.setText(this.trackInfoTitle);
+                } else {
+                    textView1.setText(this.getString(R.string.track_has_no_title));
+                }
+            }
+
+            view1 = this.trackInfoView.findViewById(R.id.artist_heading);
+            trackView = this.trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if(view1 != null) {
+                    view1.setVisibility(0);
+                }
+
+                if(trackView != null) {
+                    trackView.setVisibility(0);
+                }
+
+                if(textView != null) {
+                    textView.setText(this.trackInfoArtist);
+                    textView.setVisibility(0);
+                }
+            } else {
+                if(view1 != null) {
+                    view1.setVisibility(8);
+                }
+
+                if(trackView != null) {
+                    trackView.setVisibility(8);
+                }
+
+                if(textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+
+            view1 = this.trackInfoView.findViewById(R.id.album_heading);
+            trackView = this.trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if(view1 != null) {
+                    view1.setVisibility(0);
+                }
+
+                if(trackView != null) {
+                    trackView.setVisibility(0);
+                }
+
+                if(textView != null) {
+                    textView.setText(this.trackInfoAlbum);
+                    textView.setVisibility(0);
+                }
+            } else {
+                if(view1 != null) {
+                    view1.setVisibility(8);
+                }
+
+                if(trackView != null) {
+                    trackView.setVisibility(8);
+                }
+
+                if(textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+
+            view1 = this.trackInfoView.findViewById(R.id.year_heading);
+            trackView = this.trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if(view1 != null) {
+                    view1.setVisibility(0);
+                }
+
+                if(trackView != null) {
+                    trackView.setVisibility(0);
+                }
+
+                if(textView != null) {
+                    textView.setText(this.trackInfoYear);
+                    textView.setVisibility(0);
+                }
+            } else {
+                if(view1 != null) {
+                    view1.setVisibility(8);
+                }
+
+                if(trackView != null) {
+                    trackView.setVisibility(8);
+                }
+
+                if(textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+
+            view1 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            trackView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if(view1 != null) {
+                    view1.setVisibility(0);
+                }
+
+                if(trackView != null) {
+                    trackView.setVisibility(0);
+                }
+
+                if(textView != null) {
+                    textView.setText(this.trackInfoShoutcast);
+                    textView.setVisibility(0);
+                }
+            } else {
+                if(view1 != null) {
+                    view1.setVisibility(8);
+                }
+
+                if(trackView != null) {
+                    trackView.setVisibility(8);
+                }
+
+                if(textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+
+            view1 = this.trackInfoView.findViewById(R.id.description_heading);
+            trackView = this.trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if(view1 != null) {
+                    view1.setVisibility(0);
+                }
+
+                if(trackView != null) {
+                    trackView.setVisibility(0);
+                }
+
+                if(textView != null) {
+                    textView.setText(this.trackInfoDescription);
+                    textView.setVisibility(0);
+                    final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if(sv != null) {
+                        // Posted so the scroll runs after the dialog has laid out the text.
+                        sv.post(new Runnable() {
+                            public final void run() {
+                                sv.scrollTo(0, Radio53422.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if(view1 != null) {
+                    view1.setVisibility(8);
+                }
+
+                if(trackView != null) {
+                    trackView.setVisibility(8);
+                }
+
+                if(textView != null) {
+                    textView.setVisibility(8);
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts the next track info dialog at the top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+        if(this.trackInfoView != null) {
+            View sv = this.trackInfoView.findViewById(R.id.scrollview);
+            if(sv != null) {
+                sv.scrollTo(0, 0);
+            }
+        }
     }
 
     @Override
@@ -2204,13 +2183,15 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         if(!this.serviceBound && !this.serviceBindPending) {
             this.serviceBindPending = true;
             Intent intent = new Intent("com.mivorio.dev241278.app329489.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev241278.app329489.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
 
         IntentFilter audioFilter;
         if(this.audioReceiver == null) {
@@ -2269,6 +2250,9 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+
+        this.unbindService(this.cacheServiceConnection);
+        this.cacheConnected = false;
 
         if(this.serviceBound) {
             this.unbindService(this.audioServiceConnection);
@@ -2333,7 +2317,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
 
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if(this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
         }
@@ -2525,19 +2509,19 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                                 // The cached flag is cleared when storage is unavailable or the
                                 // file is gone.
                                 if(cacheItem.cached && !(storageReady && this.activity.isCached(uri))) {
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.putBoolean(uri, false);
                                     changeMade = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads start only while connected; this does not count
                                 // as a change.
-                                if(connected && status == CacheItem.Status.QUEUED) {
+                                if(connected && status == CacheItem.CacheStatus.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri, false, false);
+                                        this.activity.audioCacheService.downloadFile(item.uri, false, false);
                                     }
-                                } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    this.activity.audioCacheService.setType(uri, CacheItem.CacheStatus.STOPPED);
                                     changeMade = true;
                                 }
                             }
@@ -2545,14 +2529,14 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                             if(isCurrentPlaylist && isCurrentItem) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        this.activity.audioCacheService.setType(uri, CacheItem.CacheStatus.STREAMING);
                                         changeMade = true;
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        this.activity.audioCacheService.setType(uri, CacheItem.CacheStatus.PLAYING);
                                         changeMade = true;
                                     }
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    this.activity.audioCacheService.setType(uri, CacheItem.CacheStatus.PAUSED);
                                     changeMade = true;
                                 }
                             }
@@ -2567,7 +2551,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if(this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).cached
                                     && !(storageReady && this.activity.isCached(uri))) {
-                                this.activity.audioCacheService.setCached(uri, false);
+                                this.activity.audioCacheService.putBoolean(uri, false);
                                 changeMade = true;
                             }
                         }

@@ -1,0 +1,19 @@
+package android.support.v7.preference;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * Stand-in for the Android support library's Preference (in the obfuscated form the app calls it):
+ * a framework Preference, so preference XML can name it; a(CharSequence) sets the summary.
+ */
+public class Preference extends android.preference.Preference {
+
+    public Preference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void a(CharSequence summary) {
+        setSummary(summary);
+    }
+}
