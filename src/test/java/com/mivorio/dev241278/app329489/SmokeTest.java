@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 public class SmokeTest {
     @Test
     public void opens() {
-        TestDevice device = new TestDevice(RuntimeEnvironment.getApplication());
+        Device device = new Device(RuntimeEnvironment.getApplication());
         ActivityController<Radio53422> c = Robolectric.buildActivity(Radio53422.class).setup();
         Radio53422 a = c.get();
         device.until(() -> device.service(AudioService.class).isPlaying());

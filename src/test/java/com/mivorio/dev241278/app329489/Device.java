@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
  * only record the request, so this creates the services, hands them the recorded intents, answers
  * bindService with each service's binder, and knows the media of the shipped stations.
  */
-public final class TestDevice {
+public final class Device {
     static final String ASSET_FOLDER = "Radio53422/radio_playlist_329489_241278_53422";
 
     final Application app;
@@ -38,7 +38,7 @@ public final class TestDevice {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
 
-    public TestDevice(Application app) {
+    public Device(Application app) {
         this.app = app;
         this.shadowApp = shadowOf(app);
         // An asset's descriptor is a new object at every openFd; name it by its place in the apk.
