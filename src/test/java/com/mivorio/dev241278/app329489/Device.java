@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +38,8 @@ public final class Device {
     final Application app;
     private final ShadowApplication shadowApp;
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<Intent> bindOnly = new ArrayList<>();
+    private final Map<Service, Integer> lastStartId = new HashMap<>();
     private int startId;
 
     public Device(Application app) {
@@ -44,9 +48,9 @@ public final class Device {
         // An asset's descriptor is a new object at every openFd; name it by its place in the apk.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         registerStations();
-        bindable(new Intent("com.mivorio.dev241278.app329489.audio.action.START", null, app, AudioService.class), AudioService.class);
+        bindOnly.add(bindable(new Intent("com.mivorio.dev241278.app329489.audio.action.START", null, app, AudioService.class), AudioService.class));
         bindable(new Intent("com.mivorio.dev241278.app329489.audio.action.PLAY", null, app, AudioService.class), AudioService.class);
-        bindable(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+        bindOnly.add(bindable(new Intent(app, AudioCacheService.class), AudioCacheService.class));
     }
 
     /** The running instance of a service, created the way the system creates it. */
@@ -60,9 +64,18 @@ public final class Device {
         return (T) c.get();
     }
 
-    private void bindable(Intent intent, Class<? extends Service> cls) {
+    private Intent bindable(Intent intent, Class<? extends Service> cls) {
         IBinder binder = service(cls).onBind(intent);
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
+        return intent;
+    }
+
+    /** Destroys a running service, as the system does when nothing needs it any more. */
+    public void destroy(Class<? extends Service> cls) {
+        ServiceController<? extends Service> c = running.remove(cls);
+        if (c != null) {
+            c.destroy();
+        }
     }
 
     /** Registers every station of the shipped playlist as playable media (a minute long). */
@@ -95,6 +108,15 @@ public final class Device {
         }
     }
 
+    private boolean isBindOnly(Intent intent) {
+        for (Intent b : bindOnly) {
+            if (b.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Hands one recorded start request to its service, as the system would. */
     private void deliver(Intent intent) {
         Class<?> cls;
@@ -105,7 +127,8 @@ public final class Device {
         }
         @SuppressWarnings("unchecked")
         Service s = service((Class<? extends Service>) cls);
-        s.onStartCommand(intent, 0, ++startId);
+        lastStartId.put(s, ++startId);
+        s.onStartCommand(intent, 0, startId);
     }
 
     /**
@@ -119,9 +142,9 @@ public final class Device {
             ShadowLooper.idleMainLooper();
             Intent next;
             while ((next = shadowApp.getNextStartedService()) != null) {
-                // Robolectric records bindService requests here too; the app's start requests all
-                // name an action, its plain bind intents don't.
-                if (next.getAction() != null) {
+                // Robolectric records bindService requests here too; the app binds with these
+                // intents and never starts with them.
+                if (!isBindOnly(next)) {
                     deliver(next);
                 }
                 busy = true;
@@ -133,7 +156,11 @@ public final class Device {
             }
             for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : running.entrySet().toArray(new Map.Entry[0])) {
                 Service s = e.getValue().get();
-                if (s instanceof IntentService && shadowOf(s).isStoppedBySelf()) {
+                // stopSelf(startId) stops the service only for its latest start request.
+                int stopId = shadowOf(s).getStopSelfId();
+                Integer last = lastStartId.get(s);
+                if (s instanceof IntentService && shadowOf(s).isStoppedBySelf()
+                        && (stopId <= 0 || last == null || stopId == last)) {
                     e.getValue().destroy();
                     running.remove(e.getKey());
                     busy = true;
