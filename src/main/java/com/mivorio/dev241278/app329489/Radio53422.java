@@ -635,7 +635,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                     same = true;
                 } else if(own instanceof Playlist) {
                     Playlist other = (Playlist)own;
-                    same = ObjectUtils.equal(current.sourceType, other.sourceType) && ObjectUtils.equal(current.title, other.title)
+                    same = current.currentIndex == other.currentIndex && ObjectUtils.equal(current.sourceType, other.sourceType) && ObjectUtils.equal(current.title, other.title)
                             && ObjectUtils.equal(current.fileName, other.fileName) && ObjectUtils.equal(current.folder, other.folder)
                             && ObjectUtils.equal(current.playOrder, other.playOrder) && ObjectUtils.equal(current.shuffleOrder, other.shuffleOrder)
                             && ObjectUtils.equal(current.repeatMode, other.repeatMode) && ObjectUtils.equal(current.playedIndices, other.playedIndices)
@@ -1832,7 +1832,9 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
-            this.updateTrackInfoView();
+            if(this.showingTrackInfo) {
+                this.updateTrackInfoView();
+            }
         } else if(id == 3) {
             final AudioItem ab = this.pendingTrack;
             if(ab != null) {
@@ -1900,7 +1902,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
         View trackView;
         View view1;
         TextView textView1;
-        if(this.showingTrackInfo && this.trackInfoView != null) {
+        if(this.trackInfoView != null) {
             textView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if(textView1 != null) {
                 if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
