@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -38,7 +36,6 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** Jobs 15 and 16: the audio cache service, its saver, loader and delete task, and FileDownloader. */
@@ -54,13 +51,13 @@ public class AudioCacheTest {
     final CountDownLatch release = new CountDownLatch(1);
     final List<String> events = new ArrayList<>();
     final Map<String, Intent> last = new HashMap<>();
-    int startId;
 
     @Before
     public void setUp() throws Exception {
         Arrays.fill(BODY, (byte) 7);
         ShadowEnvironment.setExternalStorageState("mounted");
         device = new Device(app);
+        device.startListener = intent -> events.add("start " + intent.getComponent().getShortClassName().substring(1));
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
@@ -127,38 +124,6 @@ public class AudioCacheTest {
                 .putExtra(P + "extra.TO_PATH", to.getPath()).putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", refused));
     }
 
-    /**
-     * Device.until, except that it also hands over the start requests that name no action (the
-     * saver's, loader's and downloader's), which Device.settle drops, and leaves the worker
-     * threads to run freely (a download held by the server must not block it).
-     */
-    @SuppressWarnings("unchecked")
-    boolean until(BooleanSupplier condition) throws Exception {
-        for (int i = 0, quiet = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            boolean busy = false;
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                if (next.getAction() != null || next.getExtras() != null) {
-                    Class<?> cls = Class.forName(next.getComponent().getClassName());
-                    events.add("start " + cls.getSimpleName());
-                    device.service((Class<? extends Service>) cls).onStartCommand(next, 0, ++startId);
-                }
-            }
-            if (busy) {
-                quiet = 0;
-            } else if (condition.getAsBoolean() && ++quiet > 3) {
-                return true;
-            } else {
-                Device.sleep(20);
-            }
-        }
-        return false;
-    }
-
-    void settle() throws Exception {
-        until(() -> true);
-    }
-
     @Test
     public void radioScreenOpensItsCacheAfterSavingTheOpenOneAndSyncsIt() throws Exception {
         AudioCacheService cache = device.service(AudioCacheService.class);
@@ -166,7 +131,7 @@ public class AudioCacheTest {
         cache.putBoolean("http://other/old.mp3", true);
         ActivityController<Radio53422> c = Robolectric.buildActivity(Radio53422.class).setup();
         AudioService player = device.service(AudioService.class);
-        assertTrue(until(() -> player.isPlaying() && "Radio53422_cache.dat".equals(cache.loadedFileName)));
+        assertTrue(device.until(() -> player.isPlaying() && "Radio53422_cache.dat".equals(cache.loadedFileName)));
         // the open cache is saved first; the screen's file is loaded only once that save is done
         assertEquals(Arrays.asList("start AudioCacheSaver", "AudioCache.SAVED Other_cache.dat",
                 "start AudioCacheLoader", "AudioCache.LOADED Radio53422_cache.dat"),
@@ -183,11 +148,11 @@ public class AudioCacheTest {
         c.stop();
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         c.restart();
-        assertTrue(until(() -> cache.getType(playing) == CacheItem.CacheStatus.STREAMING && !cache.isCached(clip)));
+        assertTrue(device.until(() -> cache.getType(playing) == CacheItem.CacheStatus.STREAMING && !cache.isCached(clip)));
 
-        cache.onDestroy();
+        device.destroy(AudioCacheService.class);
         File saved = app.getFileStreamPath("Radio53422_cache.dat");
-        assertTrue(until(saved::exists));
+        assertTrue(device.until(saved::exists));
         try (DataInputStream in = new DataInputStream(app.openFileInput("Radio53422_cache.dat"))) {
             AudioCacheMap map = AudioCacheMap.read(in);
             assertEquals(CacheItem.CacheStatus.STREAMING, map.getType(playing));
@@ -201,7 +166,7 @@ public class AudioCacheTest {
         String uri = url("/a/clip.mp3");
         File file = new File(cache.getDirectory(), "clip.mp3");
         cacheAction("DOWNLOAD", "FROM_URI", uri);
-        assertTrue(until(() -> last.containsKey("AudioCache.DOWNLOADED")));
+        assertTrue(device.until(() -> last.containsKey("AudioCache.DOWNLOADED")));
         assertEquals(Arrays.asList("AudioCache.STATUS_CHANGE QUEUED", "AudioCache.STATUS_CHANGE DOWNLOADING",
                 "AudioCache.DOWNLOADING", "AudioCache.STATUS_CHANGE DOWNLOADED", "AudioCache.DOWNLOADED"), events("AudioCache"));
         assertEquals(file.getPath(), last.get("AudioCache.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
@@ -210,7 +175,7 @@ public class AudioCacheTest {
 
         events.clear();
         cacheAction("DOWNLOAD", "FROM_URI", uri);
-        settle();
+        device.until(() -> true);
         assertEquals(Arrays.asList("AudioCache.STATUS_CHANGE READY", "AudioCache.ALREADY_IN_CACHE"), events("AudioCache"));
         assertEquals(1, hits.get());
 
@@ -218,19 +183,19 @@ public class AudioCacheTest {
         assertTrue(file.delete());
         last.clear();
         cacheAction("DOWNLOAD", "FROM_URI", uri);
-        assertTrue(until(() -> last.containsKey("AudioCache.DOWNLOADED")));
+        assertTrue(device.until(() -> last.containsKey("AudioCache.DOWNLOADED")));
         assertEquals(2, hits.get());
         assertTrue(file.exists());
 
         cacheAction("DELETE", "FROM_URI", uri);
-        assertTrue(until(() -> last.containsKey("AudioCache.DELETED")));
+        assertTrue(device.until(() -> last.containsKey("AudioCache.DELETED")));
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         events.clear();
         cacheAction("DOWNLOAD", "FROM_URI", uri);
-        settle();
+        device.until(() -> true);
         assertEquals(Arrays.asList("start AudioCacheService"), events);
         assertFalse(cache.downloadFile(uri, false, false));
         assertEquals(2, hits.get());
@@ -241,38 +206,38 @@ public class AudioCacheTest {
         File dir = new File(app.getCacheDir(), "downloads");
         assertTrue(dir.mkdirs());
         fetch(url("/a/clip.mp3"), dir);
-        assertTrue(until(() -> last.containsKey("FileDownloader.DOWNLOADED")));
+        assertTrue(device.until(() -> last.containsKey("FileDownloader.DOWNLOADED")));
         assertEquals("FileDownloader.DOWNLOADING", events("FileDownloader").get(0));
         assertEquals(BODY.length, last.get("FileDownloader.PROGRESS").getLongExtra(P + "extra.PROGRESS_BYTES", 0));
         assertEquals(new File(dir, "clip.mp3").getAbsolutePath(), last.get("FileDownloader.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
         assertArrayEquals(BODY, Files.readAllBytes(new File(dir, "clip.mp3").toPath()));
 
         fetch(url("/page.html"), dir);
-        assertTrue(until(() -> last.containsKey("FileDownloader.ERROR")));
+        assertTrue(device.until(() -> last.containsKey("FileDownloader.ERROR")));
         assertEquals("Unacceptable content-type.", last.remove("FileDownloader.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertFalse(new File(dir, "page.html").exists());
 
         fetch(url("/missing.mp3"), dir);
-        assertTrue(until(() -> last.containsKey("FileDownloader.ERROR")));
+        assertTrue(device.until(() -> last.containsKey("FileDownloader.ERROR")));
         assertTrue(last.get("FileDownloader.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertFalse(new File(dir, "missing.mp3").exists());
 
         String slow = url("/slow.mp3");
         events.clear();
         fetch(slow, dir);
-        assertTrue(until(() -> events.contains("FileDownloader.PROGRESS")));
+        assertTrue(device.until(() -> events.contains("FileDownloader.PROGRESS")));
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", (Uri) null, app, FileDownloader.class);
         app.startService(new Intent(cancel).putExtra(P + "extra.FROM_URI", url("/other.mp3")));
-        settle();
+        device.until(() -> true);
         assertFalse(last.containsKey("FileDownloader.CANCELLED"));
         app.startService(cancel.putExtra(P + "extra.FROM_URI", slow));
-        settle();
+        device.until(() -> true);
         assertEquals(slow, last.get("FileDownloader.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
         File part = new File(dir, "slow.mp3");
         assertTrue(part.exists());
         release.countDown();
-        assertTrue(until(() -> !part.exists()));
-        settle();
+        assertTrue(device.until(() -> !part.exists()));
+        device.until(() -> true);
         assertFalse(events.contains("FileDownloader.DOWNLOADED"));
     }
 
@@ -285,14 +250,14 @@ public class AudioCacheTest {
         cache.setType("http://h/b.mp3", CacheItem.CacheStatus.ERROR);
         cacheAction("SAVE_CACHE", "FILENAME", "first.dat");
         cacheAction("SAVE_CACHE", "FILENAME", "t.dat");
-        settle();
+        device.until(() -> true);
         assertTrue(app.getFileStreamPath("first.dat").exists());
         assertEquals(Arrays.asList("AudioCache.SAVED t.dat"), events("AudioCache.SAVED"));
 
         cache.remove("http://h/a.mp3");
         cache.remove("http://h/b.mp3");
         cacheAction("LOAD_CACHE", "FILENAME", "t.dat");
-        assertTrue(until(() -> events.contains("AudioCache.LOADED t.dat")));
+        assertTrue(device.until(() -> events.contains("AudioCache.LOADED t.dat")));
         assertEquals("t.dat", cache.loadedFileName);
         CacheItem a = cache.getItem("http://h/a.mp3");
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, a.status);

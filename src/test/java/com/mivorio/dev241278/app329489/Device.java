@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Acts as the device for the tests and the start: under Robolectric, startService and bindService
@@ -40,6 +41,8 @@ public final class Device {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final List<Intent> bindOnly = new ArrayList<>();
     private final Map<Service, Integer> lastStartId = new HashMap<>();
+    /** Told of every start request handed to a service (tests record them). */
+    Consumer<Intent> startListener = intent -> { };
     private int startId;
 
     public Device(Application app) {
@@ -132,42 +135,53 @@ public final class Device {
     }
 
     /**
-     * Runs the device until it is quiet: main-thread work, recorded service starts, the services'
-     * worker threads and background tasks. A service that stopped itself is destroyed.
+     * One round of the device: main-thread work, recorded service starts, and the destruction of
+     * the services that stopped themselves. With waitForWorkers it also waits until the services'
+     * worker threads are idle. True when it found something to do.
      */
-    public void settle() {
-        int quiet = 0;
-        for (int round = 0; round < 400 && quiet < 4; round++) {
-            boolean busy = false;
-            ShadowLooper.idleMainLooper();
-            Intent next;
-            while ((next = shadowApp.getNextStartedService()) != null) {
-                // Robolectric records bindService requests here too; the app binds with these
-                // intents and never starts with them.
-                if (!isBindOnly(next)) {
-                    deliver(next);
-                }
-                busy = true;
+    private boolean step(boolean waitForWorkers) {
+        boolean busy = false;
+        ShadowLooper.idleMainLooper();
+        Intent next;
+        while ((next = shadowApp.getNextStartedService()) != null) {
+            // Robolectric records bindService requests here too; the app binds with these
+            // intents and never starts with them.
+            if (!isBindOnly(next)) {
+                startListener.accept(next);
+                deliver(next);
             }
+            busy = true;
+        }
+        if (waitForWorkers) {
             for (Looper l : ShadowLooper.getAllLoopers()) {
                 if (l != Looper.getMainLooper()) {
                     shadowOf(l).idle();
                 }
             }
-            for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : running.entrySet().toArray(new Map.Entry[0])) {
-                Service s = e.getValue().get();
-                // stopSelf(startId) stops the service only for its latest start request.
-                int stopId = shadowOf(s).getStopSelfId();
-                Integer last = lastStartId.get(s);
-                if (s instanceof IntentService && shadowOf(s).isStoppedBySelf()
-                        && (stopId <= 0 || last == null || stopId == last)) {
-                    e.getValue().destroy();
-                    running.remove(e.getKey());
-                    busy = true;
-                }
+        }
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : running.entrySet().toArray(new Map.Entry[0])) {
+            Service s = e.getValue().get();
+            // stopSelf(startId) stops the service only for its latest start request.
+            int stopId = shadowOf(s).getStopSelfId();
+            Integer last = lastStartId.get(s);
+            if (s instanceof IntentService && shadowOf(s).isStoppedBySelf()
+                    && (stopId <= 0 || last == null || stopId == last)) {
+                e.getValue().destroy();
+                running.remove(e.getKey());
+                busy = true;
             }
-            ShadowLooper.idleMainLooper();
-            if (busy) {
+        }
+        ShadowLooper.idleMainLooper();
+        return busy;
+    }
+
+    /**
+     * Runs the device until it is quiet, waiting for the services' worker threads and background
+     * tasks.
+     */
+    public void settle() {
+        for (int round = 0, quiet = 0; round < 400 && quiet < 4; round++) {
+            if (step(true)) {
                 quiet = 0;
             } else {
                 quiet++;
@@ -176,13 +190,20 @@ public final class Device {
         }
     }
 
-    /** Settles until the condition holds (ten seconds at most). */
+    /**
+     * Runs the device, leaving the worker threads to run on their own (a download the server
+     * holds doesn't block it), until the condition holds and the device is quiet (ten seconds at
+     * most).
+     */
     public boolean until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            settle();
-            if (condition.getAsBoolean()) {
+        for (int quiet = 0; System.currentTimeMillis() < end; ) {
+            if (step(false)) {
+                quiet = 0;
+            } else if (condition.getAsBoolean() && ++quiet > 3) {
                 return true;
+            } else {
+                sleep(15);
             }
         }
         return false;
