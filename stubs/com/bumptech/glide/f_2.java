@@ -7,6 +7,6 @@ import com.bumptech.glide.load.a_2;
  * settings a module may change; g is the decode format.
  */
 public class f_2 {
-    /** Decode format; Glide's default prefers RGB_565 until a module changes it. */
-    public a_2 g = a_2.PREFER_RGB_565;
+    /** Decode format. */
+    public a_2 g;
 }

@@ -19,7 +19,7 @@ public class NestedScrollingChildHelper {
         this.view = view;
     }
 
-    /** Changing the flag ends a nested scroll in progress. */
+    /** Setting the flag while it is on ends a nested scroll in progress. */
     public void setNestedScrollingEnabled(boolean enabled) {
         if (a) {
             b();

@@ -17,10 +17,6 @@ public class RecyclerView extends ListView {
     private Adapter adapter;
     private LinearLayoutManager layoutManager;
 
-    public RecyclerView(Context context) {
-        super(context);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -61,12 +57,6 @@ public class RecyclerView extends ListView {
         public abstract ViewHolder onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(ViewHolder holder, int position);
-
-        /** No stable ids unless a subclass gives them. */
-        @Override
-        public long getItemId(int position) {
-            return -1;
-        }
 
         @Override
         public int getCount() {

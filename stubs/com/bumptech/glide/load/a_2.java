@@ -5,6 +5,5 @@ package com.bumptech.glide.load;
  * it): the bitmap configuration decoded images prefer.
  */
 public enum a_2 {
-    PREFER_ARGB_8888,
-    PREFER_RGB_565
+    PREFER_ARGB_8888
 }

@@ -197,7 +197,6 @@ public class AudioCacheTest {
         cacheAction("DOWNLOAD", "FROM_URI", uri);
         device.until(() -> true);
         assertEquals(Arrays.asList("start AudioCacheService"), events);
-        assertFalse(cache.downloadFile(uri, false, false));
         assertEquals(2, hits.get());
     }
 

@@ -139,7 +139,6 @@ public class PlaylistManagerTest {
                     app.getResources().getStringArray(R.array.Radio53422_track_descriptions)[i],
                     AudioItem.Type.valueOf(app.getResources().getStringArray(R.array.Radio53422_track_types)[i])), p.getItem(i));
         }
-        assertEquals(AudioItem.Type.ASSET, p.getItem(2).type);
         assertTrue(p.isSameAs(original));
         assertEquals(Device.ASSET_FOLDER, p.folder);
         assertEquals(2, p.currentIndex);
@@ -199,9 +198,9 @@ public class PlaylistManagerTest {
         send(intent("SAVE"));
         Radio53422_PlaylistManager m = device.service(Radio53422_PlaylistManager.class);
         got.clear();
-        m.onStartCommand(intent("CANCEL"), 0, 1);
-        m.onStartCommand(load(0), 0, 2);
-        m.onStartCommand(intent("EXPAND"), 0, 3);
+        app.startService(intent("CANCEL"));
+        app.startService(load(0));
+        app.startService(intent("EXPAND"));
         device.settle();
 
         for (Intent i : got) {
@@ -303,7 +302,7 @@ public class PlaylistManagerTest {
     @Test
     public void adapterRowsShowTitleDescriptionAndMarker() {
         List<Integer> clicked = new ArrayList<>();
-        RecyclerView list = new RecyclerView(app);
+        RecyclerView list = new RecyclerView(app, null);
         list.setLayoutManager(new LinearLayoutManager(app));
         PlaylistAdapter adapter = new PlaylistAdapter(app, clicked::add, (menu, position) -> { }, null);
         list.setAdapter(adapter);

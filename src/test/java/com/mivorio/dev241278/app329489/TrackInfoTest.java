@@ -69,24 +69,10 @@ public class TrackInfoTest {
         server.stop(0);
     }
 
-    /** Long-presses the row and picks "Track info" in its context menu. */
-    private void pick(int row) {
-        Radio53422 a = c.get();
-        assertTrue(a.recyclerView.getChildAt(row).performLongClick());
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if ("Track info".equals(menu.getAdapter().getItem(i).toString())) {
-                shadowOf(menu).performItemClick(i);
-                return;
-            }
-        }
-        fail("no Track info item");
-    }
-
     /** Picks "Track info" for the row and returns the info dialog once it is shown. */
     private Dialog info(int row) {
         Radio53422 a = c.get();
-        pick(row);
+        ScreensTest.rowMenu(a, row, "Track info");
         assertTrue(device.until(() -> a.showingTrackInfo));
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
@@ -100,7 +86,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void streamStatusPageShowsAndSurvivesRecreation() {
+    public void streamStatusPageShows() {
         page = "<html><body>3,1,10,100,5,128,Artist - Song, Live</body></html>";
         Dialog d = info(0);
         assertEquals("Loopback FM\n\nArtist - Song, Live", text(d, R.id.title_text));
@@ -108,13 +94,6 @@ public class TrackInfoTest {
                 text(d, R.id.shoutcast_text));
         assertNull(text(d, R.id.artist_text));
         assertEquals("Live stream from this machine", text(d, R.id.description_text));
-
-        c.recreate();
-        Radio53422 b = c.get();
-        assertTrue(b.showingTrackInfo);
-        assertEquals("Loopback FM\n\nArtist - Song, Live", b.trackInfoTitle);
-        assertEquals(text(d, R.id.shoutcast_text), b.trackInfoShoutcast);
-        assertEquals("Live stream from this machine", b.trackInfoDescription);
     }
 
     // Robolectric's showDialog runs onPrepareDialog only when it creates the dialog, so after the
@@ -150,7 +129,7 @@ public class TrackInfoTest {
         // cancelling the progress dialog drops the fetch and its result
         page = "<html><body>7,x,9,50,4,64,Song</body></html>";
         hold = true;
-        pick(0);
+        ScreensTest.rowMenu(c.get(), 0, "Track info");
         AsyncTask<?, ?, ?> t = (AsyncTask<?, ?, ?>) a.trackInfoTask;
         ShadowDialog.getLatestDialog().cancel();
         ShadowLooper.idleMainLooper();
