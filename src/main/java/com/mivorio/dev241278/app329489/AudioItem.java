@@ -87,7 +87,7 @@ public class AudioItem implements Parcelable {
      * True for a remote file: a web address that is not a live stream.
      */
     public boolean isDownloadable() {
-        return isShareable() && (type == null || !type.isLiveStream());
+        return isShareable() && !type.isLiveStream();
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes the file paths it is given off the main thread and tells the listener whether all of
- * them were deleted.
+ * Deletes the file path it is given off the main thread and tells the listener whether it was
+ * deleted.
  */
 public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
     public interface DeleteListener {
@@ -21,11 +21,7 @@ public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        boolean success = paths.length > 0;
-        for (String path : paths) {
-            success &= path != null && new File(path).delete();
-        }
-        return success;
+        return new File(paths[0]).delete();
     }
 
     @Override

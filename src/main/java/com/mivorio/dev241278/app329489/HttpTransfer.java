@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Collection;
 
 /**
@@ -33,23 +32,16 @@ public final class HttpTransfer {
     }
 
     /**
-     * Connects to uri (Accept and User-Agent set when given). An HTTP status of 400 or above
+     * Connects to uri (Accept set when given). An HTTP status of 400 or above
      * disconnects and throws FileNotFoundException with the status text.
      */
     public static HttpURLConnection openConnection(String uri, String acceptHeader, String userAgent,
                                                    int connectTimeoutMs, int readTimeoutMs) throws IOException {
-        final URLConnection urlConnection = new URL(uri).openConnection();
-        if (!(urlConnection instanceof HttpURLConnection)) {
-            throw new IOException("Not an HTTP address: " + uri);
-        }
-        final HttpURLConnection connection = (HttpURLConnection) urlConnection;
+        final HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
         connection.setConnectTimeout(connectTimeoutMs);
         connection.setReadTimeout(readTimeoutMs);
         if (acceptHeader != null && acceptHeader.length() > 0) {
             connection.setRequestProperty("Accept", acceptHeader);
-        }
-        if (userAgent != null && userAgent.length() > 0) {
-            connection.setRequestProperty("User-Agent", userAgent);
         }
         connection.connect();
         final int status = connection.getResponseCode();

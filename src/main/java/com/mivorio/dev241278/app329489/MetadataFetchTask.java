@@ -72,9 +72,6 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, ShoutcastMe
     /** http://host:port/7.html for the stream's host and port (80 when the address has none). */
     static URL statusPage(String streamUri) throws IOException {
         Uri stream = Uri.parse(streamUri);
-        if (stream.getHost() == null) {
-            throw new IOException("No host in " + streamUri);
-        }
         int port = stream.getPort() != -1 ? stream.getPort() : 80;
         return new URL("http", stream.getHost(), port, "/7.html");
     }

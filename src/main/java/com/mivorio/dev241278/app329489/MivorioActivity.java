@@ -1,10 +1,7 @@
 package com.mivorio.dev241278.app329489;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -19,8 +16,6 @@ import java.util.Locale;
  * its R.id.toolbar into the action bar, and names itself for the analytics screen tracking.
  */
 public abstract class MivorioActivity extends AppCompatActivity {
-
-    protected Toolbar toolbar;
 
     /** Inflates the screen's layout; called from onCreate. */
     protected abstract void setContentView();
@@ -58,7 +53,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         Analytics.initActivity(this);
         setContentView();
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
@@ -109,25 +104,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
      */
     public static class ThemeChecker {
 
+        /** True when the name of the app's theme contains the word. */
         public boolean matches(Context context, String word) {
-            int themeResId = context.getApplicationInfo().theme;
-            if (context instanceof Activity) {
-                try {
-                    themeResId = context.getPackageManager()
-                            .getActivityInfo(((Activity) context).getComponentName(), 0).getThemeResource();
-                } catch (PackageManager.NameNotFoundException e) {
-                    // Not in the manifest: the application's theme applies.
-                }
-            }
-            if (themeResId == 0) {
-                return false;
-            }
-            try {
-                String name = context.getResources().getResourceEntryName(themeResId);
-                return name.toLowerCase(Locale.ROOT).contains(word.toLowerCase(Locale.ROOT));
-            } catch (Resources.NotFoundException e) {
-                return false;
-            }
+            String name = context.getResources().getResourceEntryName(context.getApplicationInfo().theme);
+            return name.toLowerCase(Locale.ROOT).contains(word.toLowerCase(Locale.ROOT));
         }
     }
 }

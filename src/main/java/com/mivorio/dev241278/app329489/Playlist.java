@@ -1,7 +1,6 @@
 package com.mivorio.dev241278.app329489;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -94,17 +93,11 @@ public class Playlist {
 
     /**
      * True when the resources hold the track arrays named after the activity, e.g.
-     * Radio53422_track_files, _titles, _descriptions and _types for Radio53422.
+     * Radio53422_track_files for Radio53422.
      */
     public static boolean isExpandable(Context context) {
-        String prefix = context.getClass().getSimpleName() + "_track_";
-        Resources res = context.getResources();
-        for (String kind : new String[]{"files", "titles", "descriptions", "types"}) {
-            if (res.getIdentifier(prefix + kind, "array", context.getPackageName()) == 0) {
-                return false;
-            }
-        }
-        return true;
+        return context.getResources().getIdentifier(context.getClass().getSimpleName() + "_track_files", "array",
+                context.getPackageName()) != 0;
     }
 
     public int size() {
@@ -425,11 +418,7 @@ public class Playlist {
                 playlist = fromJson(o);
                 timestamp = o.getLong("timestamp");
             } catch (JSONException | IllegalArgumentException e) {
-                state = State.FAILED;
                 throw new IOException("Not a saved playlist: " + fileName, e);
-            } catch (IOException e) {
-                state = State.FAILED;
-                throw e;
             }
             if (!isCancelled()) {
                 state = State.LOADED;

@@ -1824,10 +1824,6 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
         this.retainedInstance = false;
     }
 
-    /**
-     * Each empty section has its heading, divider and text set to GONE (8) so no blank rows
-     * remain.
-     */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -1895,7 +1891,8 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Fills the track info view from the trackInfo* fields; onPrepareDialog(2) and the metadata
-     * callbacks share it.
+     * callbacks share it. Each empty section has its heading, divider and text set to GONE (8) so
+     * no blank rows remain.
      */
     void updateTrackInfoView() {
         TextView textView;
@@ -2254,7 +2251,6 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.unbindService(this.cacheServiceConnection);
-        this.cacheConnected = false;
 
         if(this.serviceBound) {
             this.unbindService(this.audioServiceConnection);

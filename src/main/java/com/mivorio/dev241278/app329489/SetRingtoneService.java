@@ -26,15 +26,13 @@ import java.util.Locale;
  */
 public class SetRingtoneService extends IntentService {
 
-    public static final String EXTRA_AUDIO_ITEM = "com.mivorio.dev241278.app329489.SetRingtoneService.AUDIO_ITEM";
-    public static final String EXTRA_AUDIO_FOLDER = "com.mivorio.dev241278.app329489.SetRingtoneService.AUDIO_FOLDER";
+    static final String EXTRA_AUDIO_ITEM = "com.mivorio.dev241278.app329489.SetRingtoneService.AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = "com.mivorio.dev241278.app329489.SetRingtoneService.AUDIO_FOLDER";
     /** RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) or TYPE_ALARM (4). */
-    public static final String EXTRA_RINGTONE_TYPE = "com.mivorio.dev241278.app329489.SetRingtoneService.RINGTONE_TYPE";
-    /** The media store uri of the new default sound, in RINGTONE_SET. */
-    public static final String EXTRA_RINGTONE_URI = "com.mivorio.dev241278.app329489.SetRingtoneService.RINGTONE_URI";
-    public static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev241278.app329489.extra.ERROR_MESSAGE";
-    public static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev241278.app329489.SetRingtoneService.RINGTONE_SET";
-    public static final String BROADCAST_ERROR = "com.mivorio.dev241278.app329489.SetRingtoneService.ERROR";
+    static final String EXTRA_RINGTONE_TYPE = "com.mivorio.dev241278.app329489.SetRingtoneService.RINGTONE_TYPE";
+    static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev241278.app329489.extra.ERROR_MESSAGE";
+    static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev241278.app329489.SetRingtoneService.RINGTONE_SET";
+    static final String BROADCAST_ERROR = "com.mivorio.dev241278.app329489.SetRingtoneService.ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -42,9 +40,6 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
@@ -88,8 +83,6 @@ public class SetRingtoneService extends IntentService {
 
         Intent done = new Intent(BROADCAST_RINGTONE_SET);
         done.addCategory(Intent.CATEGORY_DEFAULT);
-        done.putExtra(EXTRA_RINGTONE_TYPE, type);
-        done.putExtra(EXTRA_RINGTONE_URI, uri);
         sendBroadcast(done);
     }
 

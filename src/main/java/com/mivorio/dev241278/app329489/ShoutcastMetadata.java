@@ -23,7 +23,7 @@ public final class ShoutcastMetadata {
         this.maxListeners = maxListeners;
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
-        this.songTitle = songTitle != null ? songTitle : "";
+        this.songTitle = songTitle;
     }
 
     /** The one instance standing for "no metadata"; callers compare against it by identity. */

@@ -286,7 +286,7 @@ public class PlaybackTest {
     @Test
     public void interstitialReceiverCapturesThePausedItem() {
         ready();
-        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+        IntentFilter filter = new IntentFilter("com.mivorio.dev241278.app329489.broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         a.getApplicationContext().registerReceiver(new InterstitialHelperBase.AudioServiceReceiver(), filter);
         InterstitialHelperBase.currentItem = null;
