@@ -103,6 +103,24 @@ public class ScreensTest {
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
+    static long count(Application app, String broadcast) {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().endsWith(broadcast)).count();
+    }
+
+    @Test
+    public void laterStartLoadsTheSavedPlaylistAndLeavingSavesIt() {
+        ActivityController<Radio53422> c = open();
+        long saves = count(app, "PLAYLIST_SAVED");
+        c.pause().stop();
+        assertTrue(device.until(() -> count(app, "PLAYLIST_SAVED") > saves));
+        c.destroy();
+
+        Radio53422 a = Robolectric.buildActivity(Radio53422.class).setup().get();
+        assertTrue(device.until(() -> count(app, "PLAYLIST_LOADED") == 1 && a.recyclerView.getChildCount() == 3));
+        assertEquals(1, count(app, "PLAYLIST_EXPANDED"));
+        assertEquals("Loopback FM", text(a.findViewById(R.id.track_title)));
+    }
+
     @Test
     public void rowShareTextNamesAlbumArtistYearAndAddress() {
         Radio53422 a = open().get();
