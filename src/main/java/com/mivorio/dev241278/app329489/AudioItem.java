@@ -122,7 +122,7 @@ public class AudioItem implements Parcelable {
         dest.writeString(album);
         dest.writeString(artist);
         dest.writeString(year);
-        dest.writeString(type == null ? null : type.name());
+        dest.writeString(type.name());
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -135,8 +135,7 @@ public class AudioItem implements Parcelable {
             item.album = in.readString();
             item.artist = in.readString();
             item.year = in.readString();
-            String type = in.readString();
-            item.type = type == null ? null : Type.valueOf(type);
+            item.type = Type.valueOf(in.readString());
             return item;
         }
 

@@ -101,7 +101,7 @@ public class Playlist {
     }
 
     public int size() {
-        return items == null ? 0 : items.size();
+        return items.size();
     }
 
     /**
@@ -280,15 +280,15 @@ public class Playlist {
             i.put("album", item.album);
             i.put("artist", item.artist);
             i.put("year", item.year);
-            i.put("type", item.type == null ? null : item.type.name());
+            i.put("type", item.type.name());
             array.put(i);
         }
         o.put("items", array);
         o.put("currentIndex", currentIndex);
         o.put("currentPosition", currentPosition);
-        o.put("playOrder", playOrder == null ? null : playOrder.name());
+        o.put("playOrder", playOrder.name());
         o.put("shuffleMode", shuffleMode);
-        o.put("repeatMode", repeatMode == null ? null : repeatMode.name());
+        o.put("repeatMode", repeatMode.name());
         return o;
     }
 
@@ -306,9 +306,8 @@ public class Playlist {
         JSONArray array = o.getJSONArray("items");
         for (int n = 0; n < array.length(); n++) {
             JSONObject i = array.getJSONObject(n);
-            String type = string(i, "type");
             AudioItem item = new AudioItem(string(i, "uri"), string(i, "title"), string(i, "description"),
-                    type == null ? null : AudioItem.Type.valueOf(type));
+                    AudioItem.Type.valueOf(i.getString("type")));
             item.album = string(i, "album");
             item.artist = string(i, "artist");
             item.year = string(i, "year");
@@ -316,11 +315,9 @@ public class Playlist {
         }
         p.currentIndex = o.getInt("currentIndex");
         p.currentPosition = o.getInt("currentPosition");
-        String playOrder = string(o, "playOrder");
-        p.playOrder = playOrder == null ? PlayOrder.SEQUENTIAL : PlayOrder.valueOf(playOrder);
+        p.playOrder = PlayOrder.valueOf(o.getString("playOrder"));
         p.shuffleMode = o.getBoolean("shuffleMode");
-        String repeatMode = string(o, "repeatMode");
-        p.repeatMode = repeatMode == null ? RepeatMode.OFF : RepeatMode.valueOf(repeatMode);
+        p.repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
         return p;
     }
 
