@@ -2437,6 +2437,12 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                         Radio53422.this.audioService.setPlaylist(Radio53422.this.playlist);
                         Radio53422.this.audioService.playerType = 3;
                     }
+
+                    Radio53422.this.updatePlaybackUi();
+                    if(Radio53422.this.audioService != null && Radio53422.this.isPlaybackActive()
+                            && Radio53422.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        Radio53422.this.startTimeBlink();
+                    }
                 }
 
                 // The spinner stops even when the manager returned no playlist.

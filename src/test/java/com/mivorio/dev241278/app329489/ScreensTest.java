@@ -19,11 +19,13 @@ import android.preference.PreferenceFragment;
 import android.provider.MediaStore;
 import android.support.v7.preference.ListPreference;
 import android.view.Menu;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,17 +112,35 @@ public class ScreensTest {
     }
 
     @Test
-    public void laterStartLoadsTheSavedPlaylistAndLeavingSavesIt() {
+    public void laterStartLoadsTheSavedPlaylistAndLeavingSavesIt() throws Exception {
         ActivityController<Radio53422> c = open();
         long saves = count(app, "PLAYLIST_SAVED");
         c.pause().stop();
         assertTrue(device.until(() -> count(app, "PLAYLIST_SAVED") > saves));
         c.destroy();
 
-        Radio53422 a = Robolectric.buildActivity(Radio53422.class).setup().get();
+        ActivityController<Radio53422> later = Robolectric.buildActivity(Radio53422.class).setup();
+        Radio53422 a = later.get();
         assertTrue(device.until(() -> count(app, "PLAYLIST_LOADED") == 1 && a.recyclerView.getChildCount() == 3));
         assertEquals(1, count(app, "PLAYLIST_EXPANDED"));
         assertEquals("Loopback FM", text(a.findViewById(R.id.track_title)));
+
+        // Back while Chime plays; a day later the saved file is stale and the list is expanded again.
+        a.recyclerView.getChildAt(2).performClick();
+        AudioService s = device.service(AudioService.class);
+        assertTrue(device.until(() -> s.isPlaying() && "Chime".equals(s.getNowPlayingText())));
+        a.onBackPressed();
+        later.pause().stop().destroy();
+        device.settle();
+        Path file = app.getFileStreamPath("Radio53422_playlist.json").toPath();
+        Files.write(file, new JSONObject(new String(Files.readAllBytes(file), "UTF-8")).put("timestamp", 0).toString().getBytes("UTF-8"));
+        Radio53422 b = Robolectric.buildActivity(Radio53422.class).setup().get();
+        assertTrue(device.until(() -> count(app, "PLAYLIST_EXPANDED") == 2 && b.recyclerView.getChildCount() == 3));
+        assertEquals("Chime", text(b.findViewById(R.id.track_title)));
+        assertEquals(View.VISIBLE, b.findViewById(R.id.pause).getVisibility());
+        String time = text(b.findViewById(R.id.time_current));
+        device.advance(2000);
+        assertNotEquals(time, text(b.findViewById(R.id.time_current)));
     }
 
     @Test
