@@ -370,17 +370,10 @@ public class Radio53422_PlaylistManager extends IntentService {
                                 }
                             }
                         }
-                    } else {
-
-                        // Operation cancelled.
-
-                        setStatus(PlaylistErrorType.CANCELLED_EXPANDING);
-                        String failedId = oldId;
-                        broadcastError(null, failedId);
                     }
 
-                    // Only the expander's own flag is checked here, not the field.
-                    boolean cancelled = (expander != null) && (expander.isCancelled());
+                    // The field is checked as well as the expander, as in the LOAD branch.
+                    boolean cancelled = this.cancelled || ((expander != null) && (expander.isCancelled()));
                     if (!cancelled) {
 
                         if (expanded != null) {

@@ -203,6 +203,7 @@ public class PlaylistManagerTest {
         app.startService(intent("EXPAND"));
         device.settle();
 
+        assertEquals(2, got.size());
         for (Intent i : got) {
             assertEquals(P + "broadcast.ERROR", i.getAction());
         }
