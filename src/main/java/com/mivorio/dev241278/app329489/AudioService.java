@@ -355,14 +355,11 @@ public class AudioService extends Service implements FocusCallback, PlaybackCont
 
     public boolean isStreaming() {
         AudioItem item = this.getCurrentItem();
-        return item != null && item.type != null && item.type.isLiveStream();
+        return item != null && item.type.isLiveStream();
     }
 
     public Playlist.PlayOrder getPlaylistMode() {
-        if(this.playlist != null && this.playlist.playOrder != null) {
-            return this.playlist.playOrder;
-        }
-        return Playlist.PlayOrder.SEQUENTIAL;
+        return this.playlist != null ? this.playlist.playOrder : Playlist.PlayOrder.SEQUENTIAL;
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {

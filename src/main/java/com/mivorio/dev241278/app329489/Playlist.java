@@ -237,10 +237,8 @@ public class Playlist {
      * Starts a round when there is no order for the current items; the current track comes first.
      */
     private void ensureShuffleOrder() {
-        if (shuffleOrder == null || shuffleOrder.size() != size()) {
+        if (shuffleOrder.size() != size()) {
             shuffleOrder = shuffled(currentIndex, true);
-            playedIndices = new ArrayList<>();
-        } else if (playedIndices == null) {
             playedIndices = new ArrayList<>();
         }
     }
