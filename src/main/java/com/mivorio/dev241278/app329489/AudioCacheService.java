@@ -618,7 +618,8 @@ public class AudioCacheService extends Service implements CacheStore {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev241278.app329489.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.mivorio.dev241278.app329489.extra.FILE", errorMsg);
+                        broadcastIntent.putExtra("com.mivorio.dev241278.app329489.extra.ERROR_MESSAGE", errorMsg);
+                        broadcastIntent.putExtra("com.mivorio.dev241278.app329489.extra.FILE", fromUri);
                         sendBroadcast(broadcastIntent);
                     }
                     else {

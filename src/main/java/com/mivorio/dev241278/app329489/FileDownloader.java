@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements HttpTransfer.ProgressCallback {
         private long bytesDownloaded;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri) {
             this.fromUri = fromUri;

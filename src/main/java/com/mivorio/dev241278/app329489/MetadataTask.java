@@ -34,10 +34,10 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor,Void,Track
 	}
 
 	private static TrackMetadata extractMetadata(AssetFileDescriptor... fd) {
-		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		// Only the first descriptor is read. A null descriptor, or a failure below, yields empty
 		// metadata.
 		if (fd[0] != null) {
+			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		    try {
 				mmr.setDataSource(fd[0].getFileDescriptor(), fd[0].getStartOffset(), fd[0].getLength());
 				final TrackMetadata meta = readTags(mmr);

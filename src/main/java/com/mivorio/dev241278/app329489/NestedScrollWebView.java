@@ -75,8 +75,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean onTouchEvent(MotionEvent paramMotionEvent) {
-        // Copy that is shifted by the parent's consumption and handed to WebView on ACTION_MOVE,
-        // then recycled there.
+        // Copy that is shifted by the parent's consumption and handed to WebView, then recycled
+        // after the switch; the caller's event is left as it came.
         MotionEvent event = MotionEvent.obtain(paramMotionEvent);
         boolean handled = false;
 
@@ -87,7 +87,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // y is read before the offset below, so the drag delta is measured in unshifted
         // coordinates.
         int y = (int) paramMotionEvent.getY();
-        paramMotionEvent.offsetLocation(0.0f, this.nestedYOffset);
+        event.offsetLocation(0.0f, this.nestedYOffset);
 
         switch (action) {
             case MotionEvent.ACTION_MOVE:
@@ -114,13 +114,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     this.nestedYOffset += this.scrollConsumed[1];
                 }
                 handled = super.onTouchEvent(event);
-                event.recycle();
                 break;
             case MotionEvent.ACTION_DOWN:
                 this.lastMotionY = y;
                 // 2 is the vertical scroll axis flag.
                 startNestedScroll(2);
-                handled = super.onTouchEvent(paramMotionEvent);
+                handled = super.onTouchEvent(event);
                 break;
             case MotionEvent.ACTION_CANCEL:
             // A second pointer also ends nested scrolling. Actions not listed here are not passed
@@ -129,8 +128,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP:
                 stopNestedScroll();
-                handled = super.onTouchEvent(paramMotionEvent);
+                handled = super.onTouchEvent(event);
         }
+        event.recycle();
         return handled;
     }
 

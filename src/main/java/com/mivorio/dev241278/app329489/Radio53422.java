@@ -214,11 +214,13 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     // needsPlaylistLoad is true only after a fresh create. Track 0 starts once,
-                    // and the flag is cleared so a later rebind does not restart playback.
-                    // refreshPlaylistView clears it too, whichever of the bind and the playlist
-                    // load finishes last.
+                    // on the same terms as in refreshPlaylistView, and the flag is cleared so a
+                    // later rebind does not restart playback. refreshPlaylistView clears it too,
+                    // whichever of the bind and the playlist load finishes last.
                     if(Radio53422.this.needsPlaylistLoad) {
-                        Radio53422.this.playTrackAt(0);
+                        if(Radio53422.this.audioService.isStopped() || Radio53422.this.audioService.isPaused() && !Radio53422.this.playlist.isSameAs(p)) {
+                            Radio53422.this.playTrackAt(0);
+                        }
                         Radio53422.this.needsPlaylistLoad = false;
                     }
                 }
@@ -2252,7 +2254,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
 
         this.unbindService(this.cacheServiceConnection);
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBindPending) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;

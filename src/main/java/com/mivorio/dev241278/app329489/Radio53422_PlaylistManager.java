@@ -154,11 +154,14 @@ public class Radio53422_PlaylistManager extends IntentService {
                         loader.state = Playlist.Snapshot.State.FAILED;
                         throw e;
                     } finally {
-                        // Flush and close run even when the write throws. An IOException from them
-                        // reaches the outer catch.
+                        // Flush and close run even when the write throws, and close even when the
+                        // flush throws. An IOException from them reaches the outer catch.
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
 

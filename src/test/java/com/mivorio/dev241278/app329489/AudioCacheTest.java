@@ -192,12 +192,18 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
 
+        String missing = url("/missing.mp3");
+        cacheAction("DOWNLOAD", "FROM_URI", missing);
+        assertTrue(device.until(() -> last.containsKey("AudioCache.ERROR")));
+        assertEquals(missing, last.get("AudioCache.ERROR").getStringExtra(P + "extra.FILE"));
+        assertTrue(last.get("AudioCache.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         events.clear();
         cacheAction("DOWNLOAD", "FROM_URI", uri);
         device.until(() -> true);
         assertEquals(Arrays.asList("start AudioCacheService"), events);
-        assertEquals(2, hits.get());
+        assertEquals(3, hits.get());
     }
 
     @Test

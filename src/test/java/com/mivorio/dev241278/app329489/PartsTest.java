@@ -18,6 +18,7 @@ import com.bumptech.glide.load.a_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
@@ -111,6 +112,7 @@ public class PartsTest {
             @Override public void onNestedPreScroll(View t, int dx, int dy, int[] consumed) {
                 got.add("pre " + dy);
                 consumed[1] = dy / 2;
+                t.offsetTopAndBottom(-consumed[1]); // the parent moves the page up by what it took
             }
             @Override public void onNestedScroll(View t, int dxC, int dyC, int dxU, int dyU) {
                 got.add("scroll " + dyC + " " + dyU);
@@ -121,6 +123,7 @@ public class PartsTest {
         };
         NestedScrollWebView w = new NestedScrollWebView(ctx, null);
         parent.addView(w);
+        Robolectric.setupActivity(android.app.Activity.class).setContentView(parent);
         w.scrollTo(0, 10);
         long now = SystemClock.uptimeMillis();
         int[][] moves = {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 260},
@@ -128,10 +131,11 @@ public class PartsTest {
         for (int[] mv : moves) {
             MotionEvent e = MotionEvent.obtain(now, now, mv[0], 50, mv[1], 0);
             w.onTouchEvent(e);
+            assertEquals("the caller's event keeps its place", mv[1], e.getY(), 0f);
             e.recycle();
             if (mv[0] == MotionEvent.ACTION_DOWN) assertTrue(w.hasNestedScrollingParent());
         }
-        assertEquals(List.of("pre 40", "scroll 20 0", "pre 30", "scroll 15 0", "stop"), got);
+        assertEquals(List.of("pre 40", "scroll 20 0", "pre 50", "scroll 25 0", "stop"), got);
         assertFalse(w.hasNestedScrollingParent());
     }
 
