@@ -18,10 +18,10 @@ public final class MetadataLoadTask extends AsyncTask<String, Void, TrackMetadat
 
     @Override
     protected TrackMetadata doInBackground(String... uri) {
-        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         // Only the first address is read. A null address, or a failure below, yields empty
         // metadata.
         if (uri[0] != null) {
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
                 mmr.setDataSource(uri[0], new HashMap<String, String>());
                 return MetadataTask.readTags(mmr);
