@@ -1,19 +1,19 @@
 package com.mivorio.dev241278.app329489;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 /**
  * Holds a Glide request so that several targets (see ClearingTarget) can share it.
  */
 public class RequestHolder {
 
-    private b_2 request;
+    private Request request;
 
-    public b_2 getRequest() {
+    public Request getRequest() {
         return request;
     }
 
-    public void setRequest(b_2 request) {
+    public void setRequest(Request request) {
         this.request = request;
     }
 }

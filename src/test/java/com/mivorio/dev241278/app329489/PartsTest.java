@@ -12,9 +12,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f.b_2;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.a_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.request.Request;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,25 +155,32 @@ public class PartsTest {
     }
 
     @Test
-    public void glideConfiguration() {
-        f_2 builder = new f_2();
-        com.bumptech.glide.d.a module = new GlideConfiguration();
-        module.a(builder);
-        assertEquals(a_2.PREFER_ARGB_8888, builder.g);
+    public void glideConfiguration() throws Exception {
+        GlideBuilder builder = new GlideBuilder(ctx);
+        GlideModule module = new GlideConfiguration();
+        module.applyOptions(ctx, builder);
+        java.lang.reflect.Field format = GlideBuilder.class.getDeclaredField("decodeFormat");
+        format.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format.get(builder));
+    }
+
+    private static Request request() {
+        return (Request) java.lang.reflect.Proxy.newProxyInstance(Request.class.getClassLoader(),
+                new Class<?>[] {Request.class}, (proxy, method, args) -> null);
     }
 
     @Test
     public void clearingTarget() {
         RequestHolder holder = new RequestHolder();
         ClearingTarget<Object> t = new ClearingTarget<>(holder);
-        b_2 r = new b_2() {};
-        t.a(r);
+        Request r = request();
+        t.setRequest(r);
         assertSame(r, holder.getRequest());
-        b_2 other = new b_2() {};
+        Request other = request();
         holder.setRequest(other);
-        assertSame(other, t.a());
+        assertSame(other, t.getRequest());
         int[] size = new int[2];
-        assertThrows(IllegalArgumentException.class, () -> t.a((w, h) -> { size[0] = w; size[1] = h; }));
+        assertThrows(IllegalArgumentException.class, () -> t.getSize((w, h) -> { size[0] = w; size[1] = h; }));
         assertArrayEquals(new int[] {Integer.MIN_VALUE, Integer.MIN_VALUE}, size);
     }
 
