@@ -1,9 +1,8 @@
 package android.support.v7.app;
 
 /**
- * Stand-in for the Android support library's ActionBar (in the obfuscated form the app calls it),
- * over the framework ActionBar: a() and b() show the bar, a(boolean) the up arrow, b(boolean) the
- * home button, c(boolean) the logo, a(int) the title.
+ * Stand-in for the Android support library's ActionBar: the calls the app makes, handed on to the
+ * framework ActionBar.
  */
 public class ActionBar {
     private final android.app.ActionBar bar;
@@ -12,27 +11,23 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    public void b() {
-        bar.show();
-    }
-
-    public void a(boolean homeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
         bar.setDisplayHomeAsUpEnabled(homeAsUp);
     }
 
-    public void b(boolean homeButtonEnabled) {
+    public void setHomeButtonEnabled(boolean homeButtonEnabled) {
         bar.setHomeButtonEnabled(homeButtonEnabled);
     }
 
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    public void a(int titleId) {
+    public void setTitle(int titleId) {
         bar.setTitle(titleId);
     }
 }
