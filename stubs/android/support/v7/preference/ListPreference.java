@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 /**
- * Stand-in for the Android support library's ListPreference (in the obfuscated form the app calls
- * it): a list preference over the framework Preference. android:entries are the labels,
+ * Stand-in for the Android support library's ListPreference: a list preference over the framework
+ * Preference. android:entries are the labels,
  * android:entryValues the stored values; a click offers them in a single-choice dialog and the
- * chosen value is stored under the key. f() is the label of the stored value.
+ * chosen value is stored under the key. getEntry() is the label of the stored value.
  */
 public class ListPreference extends Preference {
     /** Sorted by attribute id, as obtainStyledAttributes wants. */
@@ -30,7 +30,7 @@ public class ListPreference extends Preference {
     }
 
     /** The label of the stored value, or null when it is none of the entry values. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = indexOfValue(value);
         return index >= 0 ? entries[index] : null;
     }

@@ -4,16 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Stand-in for the Android support library's Preference (in the obfuscated form the app calls it):
- * a framework Preference, so preference XML can name it; a(CharSequence) sets the summary.
+ * Stand-in for the Android support library's Preference: a framework Preference, so preference
+ * XML can name it.
  */
 public class Preference extends android.preference.Preference {
 
     public Preference(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void a(CharSequence summary) {
-        setSummary(summary);
     }
 }

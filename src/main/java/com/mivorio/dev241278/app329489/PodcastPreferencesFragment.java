@@ -1,6 +1,7 @@
 package com.mivorio.dev241278.app329489;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,42 +17,42 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
         Analytics.initFragment(this);
 
         // The key must match the one read by PodcastPreferences.getDefaultPlayMode.
-        playModePreference = (ListPreference)a_4.b.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        if (localSharedPreferences != null) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (sharedPreferences != null) {
             // Paired with the registration in onResume, so a paused fragment receives no change
             // callbacks.
-            localSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+            sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.a((CharSequence) playModePreference.f().toString());
-        SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        if (localSharedPreferences != null) {
-            localSharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        playModePreference.setSummary(playModePreference.getEntry().toString());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (sharedPreferences != null) {
+            sharedPreferences.registerOnSharedPreferenceChangeListener(this);
         }
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences paramSharedPreferences, String paramString) {
-        Preference localPreference = a(paramString);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Preference preference = findPreference(key);
         // Only list preferences are refreshed; changes to other keys are ignored.
-        if ((localPreference instanceof ListPreference)) {
-            ListPreference localListPreference = (ListPreference) localPreference;
-            localPreference.a(localListPreference.f());
+        if (preference instanceof ListPreference) {
+            ListPreference listPreference = (ListPreference) preference;
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }
