@@ -4,13 +4,12 @@ import android.view.View;
 import android.view.ViewParent;
 
 /**
- * Stand-in for the Android support library's NestedScrollingChildHelper (in the obfuscated form the
- * app calls it): a view's nested scrolling carried out through the framework ViewParent callbacks.
- * a is the enabled flag, a() tells whether a parent takes part, b() stops the nested scroll.
+ * Stand-in for the Android support library's NestedScrollingChildHelper: a view's nested scrolling
+ * carried out through the framework ViewParent callbacks.
  */
 public class NestedScrollingChildHelper {
     /** Whether nested scrolling is enabled for the view. */
-    public boolean a;
+    private boolean enabled;
     private final View view;
     /** The ancestor that accepted the current nested scroll, or null. */
     private ViewParent parent;
@@ -19,16 +18,20 @@ public class NestedScrollingChildHelper {
         this.view = view;
     }
 
+    public boolean isNestedScrollingEnabled() {
+        return enabled;
+    }
+
     /** Setting the flag while it is on ends a nested scroll in progress. */
     public void setNestedScrollingEnabled(boolean enabled) {
-        if (a) {
-            b();
+        if (this.enabled) {
+            stopNestedScroll();
         }
-        a = enabled;
+        this.enabled = enabled;
     }
 
     /** Whether an ancestor has accepted the current nested scroll. */
-    public boolean a() {
+    public boolean hasNestedScrollingParent() {
         return parent != null;
     }
 
@@ -37,10 +40,10 @@ public class NestedScrollingChildHelper {
      * nested-scrolling parent. Returns whether one did (or already had).
      */
     public boolean startNestedScroll(int axes) {
-        if (a()) {
+        if (hasNestedScrollingParent()) {
             return true;
         }
-        if (a) {
+        if (enabled) {
             View child = view;
             ViewParent p = view.getParent();
             while (p != null) {
@@ -59,7 +62,7 @@ public class NestedScrollingChildHelper {
     }
 
     /** Stops the nested scroll: the parent is told and forgotten. */
-    public void b() {
+    public void stopNestedScroll() {
         if (parent != null) {
             ViewParent p = parent;
             parent = null;
@@ -72,7 +75,7 @@ public class NestedScrollingChildHelper {
      * view moved in its window while the parent handled it.
      */
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        if (a && parent != null) {
+        if (enabled && parent != null) {
             if (dxConsumed != 0 || dyConsumed != 0 || dxUnconsumed != 0 || dyUnconsumed != 0) {
                 int[] start = locationInWindow(offsetInWindow);
                 parent.onNestedScroll(view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
@@ -93,7 +96,7 @@ public class NestedScrollingChildHelper {
      * the parent took any of it.
      */
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        if (a && parent != null) {
+        if (enabled && parent != null) {
             if (dx != 0 || dy != 0) {
                 int[] start = locationInWindow(offsetInWindow);
                 if (consumed == null) {
@@ -114,14 +117,14 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        if (a && parent != null) {
+        if (enabled && parent != null) {
             return parent.onNestedFling(view, velocityX, velocityY, consumed);
         }
         return false;
     }
 
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        if (a && parent != null) {
+        if (enabled && parent != null) {
             return parent.onNestedPreFling(view, velocityX, velocityY);
         }
         return false;

@@ -65,12 +65,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return this.scrollHelper.a();
+        return this.scrollHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return this.scrollHelper.a;
+        return this.scrollHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         MotionEvent event = MotionEvent.obtain(paramMotionEvent);
         boolean handled = false;
 
-        int action = MotionEventCompat.a(paramMotionEvent);
+        int action = MotionEventCompat.getActionMasked(paramMotionEvent);
         if (action == MotionEvent.ACTION_DOWN) {
             this.nestedYOffset = 0;
         }
@@ -147,6 +147,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public void stopNestedScroll() {
-        this.scrollHelper.b();
+        this.scrollHelper.stopNestedScroll();
     }
 }
