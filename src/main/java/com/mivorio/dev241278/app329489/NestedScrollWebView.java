@@ -20,21 +20,21 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
      * Filled in by the parent during dispatch; index 1 holds the vertical value. Both arrays are
      * reused across events.
      */
-    private final int[] scrollOffset = new int[2];
     private final int[] scrollConsumed = new int[2];
+    private final int[] scrollOffset = new int[2];
     /**
-     * Total vertical shift the parent has consumed since this gesture's ACTION_DOWN; reset to zero
+     * Total vertical shift of the view in its window since this gesture's ACTION_DOWN; reset to zero
      * on each new down.
      */
     private int nestedYOffset;
 
-    public NestedScrollWebView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public NestedScrollWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initHelper();
     }
 
-    public NestedScrollWebView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public NestedScrollWebView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         initHelper();
     }
 
@@ -44,23 +44,23 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     }
 
     @Override
-    public boolean dispatchNestedFling(float paramFloat1, float paramFloat2, boolean paramBoolean) {
-        return this.scrollHelper.dispatchNestedFling(paramFloat1, paramFloat2, paramBoolean);
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+        return this.scrollHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
-    public boolean dispatchNestedPreFling(float paramFloat1, float paramFloat2) {
-        return this.scrollHelper.dispatchNestedPreFling(paramFloat1, paramFloat2);
+    public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+        return this.scrollHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
-    public boolean dispatchNestedPreScroll(int paramInt1, int paramInt2, int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
-        return this.scrollHelper.dispatchNestedPreScroll(paramInt1, paramInt2, paramArrayOfInt1, paramArrayOfInt2);
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+        return this.scrollHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
-    public boolean dispatchNestedScroll(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int[] paramArrayOfInt) {
-        return this.scrollHelper.dispatchNestedScroll(paramInt1, paramInt2, paramInt3, paramInt4, paramArrayOfInt);
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
+        return this.scrollHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
@@ -74,51 +74,51 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
-        // Copy that is shifted by the parent's consumption and handed to WebView, then recycled
+    public boolean onTouchEvent(MotionEvent ev) {
+        // Copy that is shifted as the parent moves the view and handed to WebView, then recycled
         // after the switch; the caller's event is left as it came.
-        MotionEvent event = MotionEvent.obtain(paramMotionEvent);
+        MotionEvent event = MotionEvent.obtain(ev);
         boolean handled = false;
 
-        int action = MotionEventCompat.getActionMasked(paramMotionEvent);
+        int action = MotionEventCompat.getActionMasked(ev);
         if (action == MotionEvent.ACTION_DOWN) {
             this.nestedYOffset = 0;
         }
         // y is read before the offset below, so the drag delta is measured in unshifted
         // coordinates.
-        int y = (int) paramMotionEvent.getY();
+        int y = (int) ev.getY();
         event.offsetLocation(0.0f, this.nestedYOffset);
 
         switch (action) {
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up. E.g. last 300, now 260 gives deltaY 40.
                 int deltaY = this.lastMotionY - y;
-                // The parent gets first claim on the delta. What it consumes is shifted off the
-                // event so WebView does not scroll the same distance again.
-                if (dispatchNestedPreScroll(0, deltaY, this.scrollOffset, this.scrollConsumed)) {
-                    deltaY -= this.scrollOffset[1];
-                    event.offsetLocation(0.0f, this.scrollConsumed[1]);
-                    this.nestedYOffset += this.scrollConsumed[1];
+                // The parent gets first claim on the delta. What it consumes comes off the delta
+                // and the event moves with the view, so WebView does not scroll the same distance
+                // again.
+                if (dispatchNestedPreScroll(0, deltaY, this.scrollConsumed, this.scrollOffset)) {
+                    deltaY -= this.scrollConsumed[1];
+                    event.offsetLocation(0.0f, this.scrollOffset[1]);
+                    this.nestedYOffset += this.scrollOffset[1];
                 }
                 int oldY = getScrollY();
-                this.lastMotionY = (y - this.scrollConsumed[1]);
+                this.lastMotionY = (y - this.scrollOffset[1]);
                 // Clamped at 0 because the page cannot scroll above its top; the rest goes to the
                 // parent. E.g. scrollY 10, deltaY -30 gives newScrollY 0, dyConsumed -10,
                 // dyUnconsumed -20.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
-                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollConsumed)) {
-                    this.lastMotionY -= this.scrollConsumed[1];
-                    event.offsetLocation(0.0f, this.scrollConsumed[1]);
-                    this.nestedYOffset += this.scrollConsumed[1];
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollOffset)) {
+                    this.lastMotionY -= this.scrollOffset[1];
+                    event.offsetLocation(0.0f, this.scrollOffset[1]);
+                    this.nestedYOffset += this.scrollOffset[1];
                 }
                 handled = super.onTouchEvent(event);
                 break;
             case MotionEvent.ACTION_DOWN:
                 this.lastMotionY = y;
-                // 2 is the vertical scroll axis flag.
-                startNestedScroll(2);
+                startNestedScroll(SCROLL_AXIS_VERTICAL);
                 handled = super.onTouchEvent(event);
                 break;
             case MotionEvent.ACTION_CANCEL:
@@ -136,13 +136,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 
     @Override
-    public void setNestedScrollingEnabled(boolean paramBoolean) {
-        this.scrollHelper.setNestedScrollingEnabled(paramBoolean);
+    public void setNestedScrollingEnabled(boolean enabled) {
+        this.scrollHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
-    public boolean startNestedScroll(int paramInt) {
-        return this.scrollHelper.startNestedScroll(paramInt);
+    public boolean startNestedScroll(int axes) {
+        return this.scrollHelper.startNestedScroll(axes);
     }
 
     @Override

@@ -18,11 +18,11 @@ public class PodcastPreferences extends AppCompatActivity {
      * Falls back to STREAM when nothing is stored. A stored name that is not a PlayerType constant
      * makes valueOf throw IllegalArgumentException.
      */
-    public static PlayerType getDefaultPlayMode(Context paramContext) {
+    public static PlayerType getDefaultPlayMode(Context context) {
         PlayerType result;
         SharedPreferences prefs;
         result = PlayerType.STREAM;
-        prefs = PreferenceManager.getDefaultSharedPreferences(paramContext);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
             // The key must match the one used by PodcastPreferencesFragment.
             result = PlayerType.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
@@ -34,9 +34,9 @@ public class PodcastPreferences extends AppCompatActivity {
 
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         ActionBar ab;
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         Analytics.initActivity(this);
         setContentView(R.layout.podcast_preferences_layout);
         // Replace rather than add, so the container holds a single fragment.
@@ -59,12 +59,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Up simply finishes this activity instead of navigating to a parent.
-        if (paramMenuItem.getItemId() == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
         }
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

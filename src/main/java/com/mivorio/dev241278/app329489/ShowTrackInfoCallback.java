@@ -7,26 +7,26 @@ final class ShowTrackInfoCallback implements MetadataFetchTask.Callback {
     final Radio53422 radio;
     final AudioItem item;
 
-    ShowTrackInfoCallback(Radio53422 paramRadio, AudioItem paramAudioItem) {
-        this.radio = paramRadio;
-        this.item = paramAudioItem;
+    ShowTrackInfoCallback(Radio53422 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataFetched(ShoutcastMetadata paramShoutcastMetadata) {
-        this.radio.showTrackInfo(this.item, paramShoutcastMetadata);
+    public final void onMetadataFetched(ShoutcastMetadata metadata) {
+        this.radio.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onFetchStatus(String paramString, int paramInt) {
-        switch (paramInt) {
+    public final void onFetchStatus(String uri, int status) {
+        switch (status) {
             default:
                 break;
-            // Only statuses -1 and -3 keep the fetched text in lastBadHtml; every other code is
-            // ignored.
-            case -1:
-            case -3:
-                this.radio.lastBadHtml = paramString;
+            // Only an unreadable or unparseable page keeps its address in lastBadHtml; every other
+            // code is ignored.
+            case MetadataFetchTask.STATUS_UNREADABLE:
+            case MetadataFetchTask.STATUS_UNPARSEABLE:
+                this.radio.lastBadHtml = uri;
         }
     }
 }

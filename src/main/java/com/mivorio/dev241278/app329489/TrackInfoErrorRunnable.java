@@ -7,9 +7,9 @@ final class TrackInfoErrorRunnable implements Runnable {
     final Radio53422 radio;
     final AudioItem item;
 
-    TrackInfoErrorRunnable(Radio53422 paramRadio, AudioItem paramAudioItem) {
-        this.radio = paramRadio;
-        this.item = paramAudioItem;
+    TrackInfoErrorRunnable(Radio53422 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

@@ -7,23 +7,23 @@ final class TrackInfoMetadataListener implements MetadataListener {
     final Radio53422 radio;
     final AudioItem item;
 
-    TrackInfoMetadataListener(Radio53422 paramRadio, AudioItem paramAudioItem) {
-        this.radio = paramRadio;
-        this.item = paramAudioItem;
+    TrackInfoMetadataListener(Radio53422 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata paramTrackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is removed and the spinner stopped before dialog 2 is shown.
         radio.removeDialog(3);
         this.radio.stopRefreshSpinner();
         this.radio.trackInfoTitle = this.item.title;
         // Null metadata blanks artist, album and year, so values from an earlier track are never
         // shown.
-        if (paramTrackMetadata != null) {
-            this.radio.trackInfoArtist = paramTrackMetadata.artist;
-            this.radio.trackInfoAlbum = paramTrackMetadata.album;
-            this.radio.trackInfoYear = paramTrackMetadata.year;
+        if (metadata != null) {
+            this.radio.trackInfoArtist = metadata.artist;
+            this.radio.trackInfoAlbum = metadata.album;
+            this.radio.trackInfoYear = metadata.year;
         } else {
             this.radio.trackInfoArtist = "";
             this.radio.trackInfoAlbum = "";

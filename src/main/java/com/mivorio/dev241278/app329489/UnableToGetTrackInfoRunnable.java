@@ -8,14 +8,13 @@ import android.widget.Toast;
 final class UnableToGetTrackInfoRunnable implements Runnable {
     final Radio53422 radio;
 
-    UnableToGetTrackInfoRunnable(Radio53422 paramRadio) {
-        this.radio = paramRadio;
+    UnableToGetTrackInfoRunnable(Radio53422 radio) {
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
