@@ -1,5 +1,6 @@
 package com.mivorio.dev241278.app329489;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -9,9 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -93,16 +98,16 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
     private boolean ringtoneAllowed = false;
     private boolean shareAllowed = true;
     /**
-     * Flashes the elapsed time while paused by switching between VISIBLE (0) and INVISIBLE (4) on
+     * Flashes the elapsed time while paused by switching between VISIBLE and INVISIBLE on
      * each tick. INVISIBLE keeps the layout steady.
      */
     private PeriodicTask blinkController = new PeriodicTask(new Runnable() {
         public final void run() {
             if(Radio53422.this.timeCurrentView != null) {
                 if(Radio53422.this.blinkState) {
-                    Radio53422.this.timeCurrentView.setVisibility(0);
+                    Radio53422.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio53422.this.timeCurrentView.setVisibility(4);
+                    Radio53422.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
 
                 Radio53422.this.blinkState = !Radio53422.this.blinkState;
@@ -354,21 +359,21 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
     private void requestRingtonePermission(final int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // checkSelfPermission returns 0 (PERMISSION_GRANTED) when allowed. The answer to the
+        // checkSelfPermission returns PERMISSION_GRANTED when allowed. The answer to the
         // system prompt arrives in onRequestPermissionsResult with the same request code.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and asks the system with the stored code. -2,
-                        // the negative button, and any other value drop the request.
+                        // The positive button asks the system with the stored code. The negative
+                        // button and any other value drop the request.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio53422.this.pendingRequestCode = -1;
                                 Radio53422.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Radio53422.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio53422.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Radio53422.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio53422.this.pendingRequestCode);
                                 break;
                             default:
                                 Radio53422.this.pendingRequestCode = -1;
@@ -383,19 +388,19 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Already granted: the sound is set now and the pending request is cleared.
             switch(requestCode) {
                 case 1:
-                    this.setAsRingtone(trackIndex, 1);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsRingtone(trackIndex, 2);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsRingtone(trackIndex, 4);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -483,7 +488,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             p.playOrder = mode;
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev241278.app329489.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev241278.app329489.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -512,7 +517,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             this.playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev241278.app329489.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev241278.app329489.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -540,7 +545,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Pause shows only while playing and our playlist is the service's; otherwise play shows.
-     * Visibility 8 is GONE, so the hidden button takes no space.
+     * The hidden button is GONE, so it takes no space.
      */
     private void updatePlayPauseVisibility(boolean playing) {
         boolean active = playing;
@@ -554,9 +559,9 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
 
         if(this.playButton != null) {
             if(active) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -566,9 +571,9 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
 
         if(pauseButton != null) {
             if(active) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -601,12 +606,12 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio53422.this.pendingRequestCode = -1;
                         Radio53422.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev241278.app329489"));
                         Radio53422.this.startActivityForResult(intent, 50);
                         break;
@@ -724,7 +729,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String msg) {
         if(msg != null && msg.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -787,12 +792,11 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Needs external storage mounted read-write. Live streams are refused, and a phone ringtone
-     * (type 1) is refused on devices without telephony. Otherwise the item, folder and type are
-     * handed to SetRingtoneService, which answers with RINGTONE_SET or ERROR broadcasts. Toast
-     * length 1 is LONG.
+     * (TYPE_RINGTONE) is refused on devices without telephony. Otherwise the item, folder and type
+     * are handed to SetRingtoneService, which answers with RINGTONE_SET or ERROR broadcasts.
      */
     private void setAsRingtone(int trackIndex, int type) {
-        if("mounted".equals(Environment.getExternalStorageState())) {
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if(this.playlist != null) {
                 AudioItem item = null;
                 if(this.playlist.isValidIndex(trackIndex)) {
@@ -801,10 +805,10 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(type)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else {
-                        if(!this.hasTelephony() && type == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev241278.app329489.SetRingtoneService.AUDIO_ITEM", item);
@@ -814,13 +818,13 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -860,7 +864,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             this.audioService.setResumeEnabled(false);
             // The play request goes through startService, so playback keeps running after this
             // activity unbinds in onStop.
-            Intent serverIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent serverIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serverIntent.putExtra("com.mivorio.dev241278.app329489.extra.TRACK_INDEX", position);
             this.startService(serverIntent);
             // updatePlaybackUi sets the title only while titleView is null. Clearing it here
@@ -870,7 +874,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                 this.serviceBindPending = true;
                 // Flag 1 is BIND_AUTO_CREATE. The UI then refreshes in onServiceConnected instead
                 // of here.
-                this.bindService(serverIntent, this.audioServiceConnection, 1);
+                this.bindService(serverIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -894,18 +898,18 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Only 1, 2 and 4 are valid; any other type throws IllegalArgumentException.
+     * Only the three RingtoneManager types are valid; any other throws IllegalArgumentException.
      */
     private String ringtoneTypeName(int type) {
         String ringtoneType;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneType = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneType = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneType = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -916,12 +920,12 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         boolean hasTelephony = true;
-        TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-        if(manager != null && manager.getPhoneType() == 0) {
+        TelephonyManager manager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
+        if(manager != null && manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasTelephony = false;
         }
 
@@ -934,7 +938,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
      * types, and the result is saved to the JSON file.
      */
     private void expandPlaylist() {
-        Intent serverIntent = new Intent("com.mivorio.dev241278.app329489.Radio53422.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio53422_PlaylistManager.class);
+        Intent serverIntent = new Intent("com.mivorio.dev241278.app329489.Radio53422.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio53422_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.path = "Radio53422/radio_playlist_329489_241278_53422";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -967,7 +971,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -1017,7 +1021,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                 firstVisibleItem = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1049,7 +1053,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -1064,7 +1068,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             PeriodicTask task = this.blinkController;
             task.handler.removeCallbacks(task.tickTask);
             task.running = false;
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1196,7 +1200,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent serverIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent serverIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if(this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -1209,17 +1213,17 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.prev) {
                 // With the service on our playlist, it moves the track itself. Otherwise only the
                 // selection moves, and the list is redrawn without starting playback.
                 if(this.isPlaybackActive()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1227,11 +1231,11 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlaybackActive()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1239,7 +1243,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 Playlist.PlayOrder pmode = this.getPlaylistMode();
@@ -1314,14 +1318,14 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                                     nowPlayingText = this.getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.activityIndex)});
                                 }
 
-                                shareIntent = new android.content.Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(shareIntent != null) {
@@ -1350,7 +1354,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(a.uri, false, true);
                             } else {
-                                Intent cacheService = new Intent("com.mivorio.dev241278.app329489.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent cacheService = new Intent("com.mivorio.dev241278.app329489.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheService.putExtra("com.mivorio.dev241278.app329489.extra.FROM_URI", a.uri);
                                 cacheService.putExtra("com.mivorio.dev241278.app329489.extra.AUTOPLAY", true);
                                 this.startService(cacheService);
@@ -1367,7 +1371,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(a.uri, false, false);
                             } else {
-                                Intent cacheService = new Intent("com.mivorio.dev241278.app329489.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent cacheService = new Intent("com.mivorio.dev241278.app329489.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheService.putExtra("com.mivorio.dev241278.app329489.extra.FROM_URI", a.uri);
                                 cacheService.putExtra("com.mivorio.dev241278.app329489.extra.AUTOPLAY", false);
                                 this.startService(cacheService);
@@ -1384,7 +1388,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                             if(service.cache != null && uri != null && uri.length() > 0) {
                                 CacheItem.CacheStatus status = service.cache.getType(uri);
                                 if(status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
-                                    Intent cancelIntent = new Intent("com.mivorio.dev241278.app329489.FileDownloader.action.CANCEL", (Uri)null, service.getApplicationContext(), FileDownloader.class);
+                                    Intent cancelIntent = new Intent("com.mivorio.dev241278.app329489.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.mivorio.dev241278.app329489.extra.FROM_URI", uri);
                                     service.startService(cancelIntent);
                                 }
@@ -1406,14 +1410,14 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                     if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setResumeEnabled(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setResumeEnabled(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1451,7 +1455,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.deleteFile(selected.uri);
                             } else {
-                                Intent cacheService = new Intent("com.mivorio.dev241278.app329489.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent cacheService = new Intent("com.mivorio.dev241278.app329489.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheService.putExtra("com.mivorio.dev241278.app329489.extra.FROM_URI", selected.uri);
                                 this.startService(cacheService);
                             }
@@ -1481,11 +1485,11 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1575,14 +1579,14 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this);
             if(this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
-                // reused. The age limit is 0 when a track info dialog is being restored.
+                // A saved playlist up to one day old is reused. The age limit is 0 when a track
+                // info dialog is being restored.
                 long maxAge = 0L;
                 if(!this.showingTrackInfo && !needUpdate) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
-                Intent serverIntent = new Intent("com.mivorio.dev241278.app329489.Radio53422.PlaylistManager.action.LOAD", (Uri)null, this, Radio53422_PlaylistManager.class);
+                Intent serverIntent = new Intent("com.mivorio.dev241278.app329489.Radio53422.PlaylistManager.action.LOAD", null, this, Radio53422_PlaylistManager.class);
                 serverIntent.putExtra("com.mivorio.dev241278.app329489.PlaylistManager.extra.FILENAME", "Radio53422_playlist.json");
                 serverIntent.putExtra("com.mivorio.dev241278.app329489.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 this.startService(serverIntent);
@@ -1614,11 +1618,11 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AppSession.start();
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1683,10 +1687,9 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
         if(this.shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1753,15 +1756,15 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                     nowPlayingText = this.getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.activityIndex)});
                 }
 
-                shareIntent = new android.content.Intent("android.intent.action.SEND");
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1808,7 +1811,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.goto_current_track:
-                Toast toast = Toast.makeText(this, R.string.no_current_track, 1);
+                Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
                 toast.show();
                 handled = true;
                 break;
@@ -1893,7 +1896,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Fills the track info view from the trackInfo* fields; onPrepareDialog(2) and the metadata
-     * callbacks share it. Each empty section has its heading, divider and text set to GONE (8) so
+     * callbacks share it. Each empty section has its heading, divider and text set to GONE so
      * no blank rows remain.
      */
     void updateTrackInfoView() {
@@ -1916,28 +1919,28 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if(view1 != null) {
-                    view1.setVisibility(0);
+                    view1.setVisibility(View.VISIBLE);
                 }
 
                 if(trackView != null) {
-                    trackView.setVisibility(0);
+                    trackView.setVisibility(View.VISIBLE);
                 }
 
                 if(textView != null) {
                     textView.setText(this.trackInfoArtist);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(view1 != null) {
-                    view1.setVisibility(8);
+                    view1.setVisibility(View.GONE);
                 }
 
                 if(trackView != null) {
-                    trackView.setVisibility(8);
+                    trackView.setVisibility(View.GONE);
                 }
 
                 if(textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
 
@@ -1946,28 +1949,28 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if(view1 != null) {
-                    view1.setVisibility(0);
+                    view1.setVisibility(View.VISIBLE);
                 }
 
                 if(trackView != null) {
-                    trackView.setVisibility(0);
+                    trackView.setVisibility(View.VISIBLE);
                 }
 
                 if(textView != null) {
                     textView.setText(this.trackInfoAlbum);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(view1 != null) {
-                    view1.setVisibility(8);
+                    view1.setVisibility(View.GONE);
                 }
 
                 if(trackView != null) {
-                    trackView.setVisibility(8);
+                    trackView.setVisibility(View.GONE);
                 }
 
                 if(textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
 
@@ -1976,28 +1979,28 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if(view1 != null) {
-                    view1.setVisibility(0);
+                    view1.setVisibility(View.VISIBLE);
                 }
 
                 if(trackView != null) {
-                    trackView.setVisibility(0);
+                    trackView.setVisibility(View.VISIBLE);
                 }
 
                 if(textView != null) {
                     textView.setText(this.trackInfoYear);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(view1 != null) {
-                    view1.setVisibility(8);
+                    view1.setVisibility(View.GONE);
                 }
 
                 if(trackView != null) {
-                    trackView.setVisibility(8);
+                    trackView.setVisibility(View.GONE);
                 }
 
                 if(textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
 
@@ -2006,28 +2009,28 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if(view1 != null) {
-                    view1.setVisibility(0);
+                    view1.setVisibility(View.VISIBLE);
                 }
 
                 if(trackView != null) {
-                    trackView.setVisibility(0);
+                    trackView.setVisibility(View.VISIBLE);
                 }
 
                 if(textView != null) {
                     textView.setText(this.trackInfoShoutcast);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(view1 != null) {
-                    view1.setVisibility(8);
+                    view1.setVisibility(View.GONE);
                 }
 
                 if(trackView != null) {
-                    trackView.setVisibility(8);
+                    trackView.setVisibility(View.GONE);
                 }
 
                 if(textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
 
@@ -2036,16 +2039,16 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if(view1 != null) {
-                    view1.setVisibility(0);
+                    view1.setVisibility(View.VISIBLE);
                 }
 
                 if(trackView != null) {
-                    trackView.setVisibility(0);
+                    trackView.setVisibility(View.VISIBLE);
                 }
 
                 if(textView != null) {
                     textView.setText(this.trackInfoDescription);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if(sv != null) {
                         // Posted so the scroll runs after the dialog has laid out the text.
@@ -2058,15 +2061,15 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if(view1 != null) {
-                    view1.setVisibility(8);
+                    view1.setVisibility(View.GONE);
                 }
 
                 if(trackView != null) {
-                    trackView.setVisibility(8);
+                    trackView.setVisibility(View.GONE);
                 }
 
                 if(textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
         }
@@ -2097,18 +2100,18 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int grantResults[]) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2187,12 +2190,12 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
         this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         if(!this.serviceBound && !this.serviceBindPending) {
             this.serviceBindPending = true;
-            Intent intent = new Intent("com.mivorio.dev241278.app329489.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev241278.app329489.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev241278.app329489.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         }
 
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
 
         IntentFilter audioFilter;
         if(this.audioReceiver == null) {
@@ -2201,7 +2204,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             audioFilter.addAction("com.mivorio.dev241278.app329489.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.mivorio.dev241278.app329489.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.mivorio.dev241278.app329489.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if(this.audioReceiver != null) {
                 this.registerReceiver(this.audioReceiver, audioFilter);
@@ -2212,7 +2215,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
         if(this.ringtoneReceiver == null) {
             ringtoneFilter = new IntentFilter("com.mivorio.dev241278.app329489.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev241278.app329489.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2225,7 +2228,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             ringtoneFilter.addAction("com.mivorio.dev241278.app329489.Radio53422.PlaylistManager.broadcast.PLAYLIST_SAVED");
             ringtoneFilter.addAction("com.mivorio.dev241278.app329489.Radio53422.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             ringtoneFilter.addAction("com.mivorio.dev241278.app329489.Radio53422.PlaylistManager.broadcast.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new Radio53422.PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, ringtoneFilter);
@@ -2360,7 +2363,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
      * The playlist is set on the manager before the SAVE intent is sent.
      */
     private void savePlaylistFile() {
-        Intent serverIntent = new Intent("com.mivorio.dev241278.app329489.Radio53422.PlaylistManager.action.SAVE", (Uri)null, this, Radio53422_PlaylistManager.class);
+        Intent serverIntent = new Intent("com.mivorio.dev241278.app329489.Radio53422.PlaylistManager.action.SAVE", null, this, Radio53422_PlaylistManager.class);
         serverIntent.putExtra("com.mivorio.dev241278.app329489.PlaylistManager.extra.FILENAME", "Radio53422_playlist.json");
         Radio53422_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(serverIntent);
@@ -2487,7 +2490,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                 String state = Environment.getExternalStorageState();
                 // A read-only mount still counts as ready, since cached files only need to be
                 // read.
-                boolean storageReady = "mounted".equals(state) || "mounted_ro".equals(state);
+                boolean storageReady = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean connected = ConnectionUtils.isConnected();
                 if(this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
