@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -193,7 +192,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                 Radio53422.this.audioService = (AudioService)((LocalBinder)service).serviceReference.get();
                 Radio53422.this.serviceBound = true;
                 Radio53422.this.updatePlaybackUi();
-                if(Radio53422.this.audioService != null && Radio53422.this.isPlaybackActive()
+                if(Radio53422.this.audioService != null && Radio53422.this.serviceHoldsOurPlaylist()
                         && Radio53422.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Radio53422.this.startTimeBlink();
                 }
@@ -348,7 +347,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+        return this.getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -440,7 +439,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                             cntStatus = Radio53422.this.getString(R.string.metadata_status_offline);
                         }
 
-                        Radio53422.this.trackInfoShoutcast = cntStatus + lineFeed + Radio53422.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineFeed + Radio53422.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineFeed + Radio53422.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineFeed + Radio53422.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        Radio53422.this.trackInfoShoutcast = cntStatus + lineFeed + Radio53422.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineFeed + Radio53422.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineFeed + Radio53422.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineFeed + Radio53422.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         Radio53422.this.trackInfoTitle = item.title;
                         Radio53422.this.trackInfoShoutcast = "";
@@ -550,7 +549,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
     private void updatePlayPauseVisibility(boolean playing) {
         boolean active = playing;
         if(playing) {
-            active = this.isPlaybackActive();
+            active = this.serviceHoldsOurPlaylist();
         }
 
         if(this.playButton == null) {
@@ -805,7 +804,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -824,7 +823,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1039,11 +1038,11 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Despite the name, this is true whenever our playlist is the one loaded in the service,
-     * whether it is playing, paused or stopped. Every UI update driven by the service checks it
+     * True whenever our playlist is the one loaded in the service, whether it is playing, paused
+     * or stopped. Every UI update driven by the service checks it
      * first, so a service playing another activity's playlist never changes this screen.
      */
-    private boolean isPlaybackActive() {
+    private boolean serviceHoldsOurPlaylist() {
         return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
@@ -1222,7 +1221,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             } else if(id == R.id.prev) {
                 // With the service on our playlist, it moves the track itself. Otherwise only the
                 // selection moves, and the list is redrawn without starting playback.
-                if(this.isPlaybackActive()) {
+                if(this.serviceHoldsOurPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1234,7 +1233,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
-                if(this.isPlaybackActive()) {
+                if(this.serviceHoldsOurPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1315,7 +1314,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                             if(item1 != null) {
                                 nowPlayingText = this.describeNowPlaying(item1);
                                 if(nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.activityIndex)});
+                                    nowPlayingText = this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1737,7 +1736,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     trackStatus = this.audioService.getNowPlayingText();
                     if(trackStatus != null && trackStatus.length() > 0 && !trackStatus.equals(this.getString(R.string.no_track))) {
-                        nowPlayingText = this.getString(R.string.listening_to, new Object[]{trackStatus});
+                        nowPlayingText = this.getString(R.string.listening_to, trackStatus);
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
@@ -1753,7 +1752,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if(nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{ActivityTitles.getTitle(this, this.activityIndex)});
+                    nowPlayingText = this.getString(R.string.listening_to, ActivityTitles.getTitle(this, this.activityIndex));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1837,49 +1836,49 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                 this.updateTrackInfoView();
             }
         } else if(id == 3) {
-            final AudioItem ab = this.pendingTrack;
-            if(ab != null) {
+            final AudioItem item = this.pendingTrack;
+            if(item != null) {
                 // A stream whose last fetch failed is shown at once with empty metadata, without
                 // another network request.
-                if(ab.type.isLiveStream()) {
-                    if(this.isNewBadHtml(ab.uri)) {
-                        this.pendingTrack = ab;
-                        MetadataFetchTask mt = new MetadataFetchTask(new ShowTrackInfoCallback(this, ab));
-                        this.trackInfoTask = mt;
-                        mt.execute(new String[]{ab.uri});
+                if(item.type.isLiveStream()) {
+                    if(this.isNewBadHtml(item.uri)) {
+                        this.pendingTrack = item;
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new ShowTrackInfoCallback(this, item));
+                        this.trackInfoTask = fetchTask;
+                        fetchTask.execute(item.uri);
                     } else {
-                        this.showTrackInfo(ab, ShoutcastMetadata.empty());
+                        this.showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
-                    this.pendingTrack = ab;
-                    MetadataListener callback1 = new TrackInfoMetadataListener(this, ab);
-                    if(ab.isAsset()) {
-                        MetadataTask mt2 = new MetadataTask(callback1);
-                        this.trackInfoTask = mt2;
+                    this.pendingTrack = item;
+                    MetadataListener listener = new TrackInfoMetadataListener(this, item);
+                    if(item.isAsset()) {
+                        MetadataTask assetTask = new MetadataTask(listener);
+                        this.trackInfoTask = assetTask;
 
                         try {
-                            String fromUri = ab.uri;
-                            String folder1 = this.playlist.folder;
+                            String fromUri = item.uri;
+                            String folder = this.playlist.folder;
                             String assetFile = fromUri;
-                            if(folder1 != null && !"".equals(folder1)) {
-                                assetFile = folder1 + "/" + fromUri;
+                            if(folder != null && !"".equals(folder)) {
+                                assetFile = folder + "/" + fromUri;
                             }
 
                             // openFd throws IOException for assets stored compressed in the APK.
                             // That case shows the title and description only.
-                            mt2.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetFile)});
+                            assetTask.execute(this.getAssets().openFd(assetFile));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
                             this.pendingTrack = null;
                             if(this.handler != null) {
-                                this.handler.post(new TrackInfoErrorRunnable(this, ab));
+                                this.handler.post(new TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
-                        MetadataLoadTask mt3 = new MetadataLoadTask(callback1);
-                        this.trackInfoTask = mt3;
-                        mt3.execute(new String[]{ab.uri});
+                        MetadataLoadTask loadTask = new MetadataLoadTask(listener);
+                        this.trackInfoTask = loadTask;
+                        loadTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2333,7 +2332,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
      * playing.
      */
     private void updatePlaybackUi() {
-        if(this.audioService != null && this.isPlaybackActive()) {
+        if(this.audioService != null && this.serviceHoldsOurPlaylist()) {
             if(this.audioService.hasTrack()) {
                 if(this.titleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -2414,7 +2413,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     Radio53422.this.updatePlaybackUi();
-                    if(Radio53422.this.audioService != null && Radio53422.this.isPlaybackActive()
+                    if(Radio53422.this.audioService != null && Radio53422.this.serviceHoldsOurPlaylist()
                             && Radio53422.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio53422.this.startTimeBlink();
                     }
@@ -2444,7 +2443,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     Radio53422.this.updatePlaybackUi();
-                    if(Radio53422.this.audioService != null && Radio53422.this.isPlaybackActive()
+                    if(Radio53422.this.audioService != null && Radio53422.this.serviceHoldsOurPlaylist()
                             && Radio53422.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio53422.this.startTimeBlink();
                     }
@@ -2597,7 +2596,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
             // Every broadcast is ignored unless our playlist is the one in the service, so another
             // playlist's playback never changes this screen.
-            if(Radio53422.this.isPlaybackActive()) {
+            if(Radio53422.this.serviceHoldsOurPlaylist()) {
                 if("com.mivorio.dev241278.app329489.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev241278.app329489.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev241278.app329489.extra.PLAYER_TYPE", 0);
@@ -2609,7 +2608,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                             }
 
                             // Passing true still shows play instead of pause unless
-                            // isPlaybackActive holds.
+                            // serviceHoldsOurPlaylist holds.
                             Radio53422.this.updatePlayPauseVisibility(true);
                             Radio53422.this.stopTimeBlink();
                             if(Radio53422.this.seekBar != null) {
