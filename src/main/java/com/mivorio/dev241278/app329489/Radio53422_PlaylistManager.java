@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -26,7 +27,7 @@ public class Radio53422_PlaylistManager extends IntentService {
      * Name of the private SharedPreferences file holding the status, read by the static is*
      * methods from other components.
      */
-    private static final String URI = "com.mivorio.dev241278.app329489.Radio53422.PlaylistManager";
+    private static final String PREFS_NAME = "com.mivorio.dev241278.app329489.Radio53422.PlaylistManager";
     private static final String STATUS = "STATUS";
 
     private static final String ACTION_LOAD = "com.mivorio.dev241278.app329489.Radio53422.PlaylistManager.action.LOAD";
@@ -54,7 +55,7 @@ public class Radio53422_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev241278.app329489.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // One day
-    private static final long DEFAULT_MAX_AGE = 86400000L;
+    private static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Private fields
@@ -82,11 +83,11 @@ public class Radio53422_PlaylistManager extends IntentService {
     }
 
     /**
-     * action receives the file name and extra the maximum age in ms. Returns null when the file is
+     * filename is the file to read and maxAge the maximum age in ms. Returns null when the file is
      * missing, unreadable, stale, cancelled or FAILED. In the last two cases the status is left
      * unchanged.
      */
-    private Playlist loadPlaylist(String action, long extra) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist ret = null;
         loader = new Playlist.Snapshot();
         if (loader != null) {
@@ -94,15 +95,15 @@ public class Radio53422_PlaylistManager extends IntentService {
 
                 // Time is taken before reading, so the age is measured from the request.
                 long now = java.lang.System.currentTimeMillis();
-                loader.load(this, action);
+                loader.load(this, filename);
 
                 // This local shadows the field; only the snapshot's own state is checked here.
                 boolean cancelled = loader.isCancelled() || loader.state == Playlist.Snapshot.State.FAILED;
                 if (!cancelled) {
                     long age = now - loader.timestamp;
-                    // A negative age (timestamp in the future) also counts as stale. E.g. extra
-                    // 86400000, age 90000000 gives STALE; extra 0 always accepts.
-                    if ((extra > 0) && ((age < 0) || (age > extra))) {
+                    // A negative age (timestamp in the future) also counts as stale. E.g. maxAge
+                    // 86400000, age 90000000 gives STALE; maxAge 0 always accepts.
+                    if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistErrorType.STALE);
                     } else {
                         ret = new Playlist(loader, this);
@@ -193,7 +194,7 @@ public class Radio53422_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistErrorType status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(URI, MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -239,7 +240,7 @@ public class Radio53422_PlaylistManager extends IntentService {
      */
     private static PlaylistErrorType getStatus(ContextWrapper context) {
         PlaylistErrorType status = PlaylistErrorType.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(URI, MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS)) {
                 status = PlaylistErrorType.valueOf(settings.getString(STATUS, PlaylistErrorType.UNKNOWN.name()));
