@@ -22,11 +22,11 @@ public final class AudioFocusManager implements AudioManager.OnAudioFocusChangeL
 		this.callback = callback;
 	}
 
-	public boolean requestFocus(int streamType) {
-		// Focus is requested on STREAM_MUSIC. streamType is passed as the third argument, the
-		// focus duration hint. Returns true only if focus is granted immediately.
+	public boolean requestFocus(int durationHint) {
+		// Focus is requested on STREAM_MUSIC for the given duration hint. Returns true only if
+		// focus is granted immediately.
 		return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(
-				this, AudioManager.STREAM_MUSIC, streamType);
+				this, AudioManager.STREAM_MUSIC, durationHint);
 	}
 
 	@Override
