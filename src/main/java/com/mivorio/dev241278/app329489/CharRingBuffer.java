@@ -54,7 +54,7 @@ public final class CharRingBuffer {
             // end. + binds tighter than &, so (buffTail+i) is wrapped.
             int buffTail = (this.head + this.size - s.length());
             for (int i=0; i<s.length(); i++) { // Iterate through the string.
-                if ((char)this.buffer[buffTail+i & mask] != s.charAt(i))
+                if (this.buffer[buffTail+i & mask] != s.charAt(i))
                     return false;
             }
             return true;
@@ -68,7 +68,7 @@ public final class CharRingBuffer {
         if (this.size >= chars.length) {
             int buffTail = (this.head + this.size - chars.length);
             for (int i=0; i<chars.length; i++) { // Iterate through the string.
-                if ((char)this.buffer[buffTail+i & mask] != chars[i])
+                if (this.buffer[buffTail+i & mask] != chars[i])
                     return false;
             }
             return true;

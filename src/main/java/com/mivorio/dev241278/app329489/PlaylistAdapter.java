@@ -65,11 +65,11 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		final TrackViewHolder vh = (TrackViewHolder)holder;
 		if (playlist != null && vh != null) {
-			final AudioItem e = playlist.getItem(position);
-			if (e != null) {
+			final AudioItem item = playlist.getItem(position);
+			if (item != null) {
 
 				if (vh.title != null) {
-					String title = e.title;
+					String title = item.title;
 					// Untitled items get a 1-based number: position 2 shows as "Track 3". A list
 					// of one item uses the single-track title instead.
 					if (title != null && title.length() > 0) {
@@ -85,10 +85,10 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
 
 				if (vh.description != null) {
 					if (useHtml) {
-						if (e.description != null && e.description.length() > 0) {
+						if (item.description != null && item.description.length() > 0) {
 							// Markup is reduced to plain text. toString drops the spans fromHtml
 							// produces.
-							vh.description.setText(Html.fromHtml(e.description).toString());
+							vh.description.setText(Html.fromHtml(item.description).toString());
 							vh.description.setVisibility(View.VISIBLE);
 						}
 						else {
@@ -99,8 +99,8 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
 						}
 					}
 					else {
-						if (e.description != null && e.description.length() > 0) {
-							vh.description.setText(e.description);
+						if (item.description != null && item.description.length() > 0) {
+							vh.description.setText(item.description);
 							vh.description.setVisibility(View.VISIBLE);
 						}
 						else {
