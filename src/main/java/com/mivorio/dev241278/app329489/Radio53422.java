@@ -1346,17 +1346,17 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem a = this.playlist.getItem(position);
+                        AudioItem track = this.playlist.getItem(position);
                         // Streams and items that cannot be downloaded are skipped. Without a bound
                         // cache service, the request is sent as an intent.
-                        if(a != null && a.isDownloadable() && !a.type.isLiveStream()) {
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(a.uri, false, true);
+                                this.audioCacheService.downloadFile(track.uri, false, true);
                             } else {
-                                Intent cacheService = new Intent("com.mivorio.dev241278.app329489.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.mivorio.dev241278.app329489.extra.FROM_URI", a.uri);
-                                cacheService.putExtra("com.mivorio.dev241278.app329489.extra.AUTOPLAY", true);
-                                this.startService(cacheService);
+                                Intent downloadIntent = new Intent("com.mivorio.dev241278.app329489.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev241278.app329489.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev241278.app329489.extra.AUTOPLAY", true);
+                                this.startService(downloadIntent);
                             }
 
                             Analytics.trackEvent("Radio", "Play", "Radio53422");
@@ -1365,25 +1365,25 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem a = this.playlist.getItem(position);
-                        if(a != null && a.isDownloadable() && !a.type.isLiveStream()) {
+                        AudioItem track = this.playlist.getItem(position);
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(a.uri, false, false);
+                                this.audioCacheService.downloadFile(track.uri, false, false);
                             } else {
-                                Intent cacheService = new Intent("com.mivorio.dev241278.app329489.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.mivorio.dev241278.app329489.extra.FROM_URI", a.uri);
-                                cacheService.putExtra("com.mivorio.dev241278.app329489.extra.AUTOPLAY", false);
-                                this.startService(cacheService);
+                                Intent downloadIntent = new Intent("com.mivorio.dev241278.app329489.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev241278.app329489.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev241278.app329489.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                             }
                         }
                     }
                     break;
                 case 13:
                     if(this.playlist != null && this.audioCacheService != null) {
-                        AudioItem a = this.playlist.getItem(position);
-                        if(a != null) {
+                        AudioItem track = this.playlist.getItem(position);
+                        if(track != null) {
                             AudioCacheService service = this.audioCacheService;
-                            String uri = a.uri;
+                            String uri = track.uri;
                             if(service.cache != null && uri != null && uri.length() > 0) {
                                 CacheItem.CacheStatus status = service.cache.getType(uri);
                                 if(status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
@@ -1454,9 +1454,9 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.deleteFile(selected.uri);
                             } else {
-                                Intent cacheService = new Intent("com.mivorio.dev241278.app329489.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheService.putExtra("com.mivorio.dev241278.app329489.extra.FROM_URI", selected.uri);
-                                this.startService(cacheService);
+                                Intent deleteIntent = new Intent("com.mivorio.dev241278.app329489.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev241278.app329489.extra.FROM_URI", selected.uri);
+                                this.startService(deleteIntent);
                             }
                         }
                     }
@@ -1635,7 +1635,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        Object result;
+        Dialog result;
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1676,7 +1676,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                 result = super.onCreateDialog(id);
         }
 
-        return (Dialog)result;
+        return result;
     }
 
     @Override
@@ -2096,7 +2096,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
      * An empty grantResults counts as denied. The pending pair is cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int grantResults[]) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2394,7 +2394,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                     playerActive = false;
                 }
 
-                Playlist.RepeatMode referencePoint = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder pm = Radio53422.this.getPlaylistMode();
                 Playlist p = Radio53422_PlaylistManager.getCurrentPlaylist();
                 if(p != null) {
@@ -2402,7 +2402,7 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                     // order. It is then matched against the service before it is shown and saved
                     // back.
                     Radio53422.this.playlist = p;
-                    Radio53422.this.playlist.repeatMode = referencePoint;
+                    Radio53422.this.playlist.repeatMode = repeatMode;
                     Radio53422.this.playlist.playOrder = pm;
                     Radio53422.this.syncWithServicePlaylist(Radio53422.this.playlist);
                     Radio53422.this.refreshPlaylistView();
@@ -2428,12 +2428,12 @@ public class Radio53422 extends MivorioActivity implements View.OnClickListener,
                     playerActive = false;
                 }
 
-                Playlist.RepeatMode referencePoint = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder pm = Radio53422.this.getPlaylistMode();
                 Playlist p = Radio53422_PlaylistManager.getCurrentPlaylist();
                 if(p != null) {
                     Radio53422.this.playlist = p;
-                    Radio53422.this.playlist.repeatMode = referencePoint;
+                    Radio53422.this.playlist.repeatMode = repeatMode;
                     Radio53422.this.playlist.playOrder = pm;
                     Radio53422.this.syncWithServicePlaylist(Radio53422.this.playlist);
                     Radio53422.this.refreshPlaylistView();

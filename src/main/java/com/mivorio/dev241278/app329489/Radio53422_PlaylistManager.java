@@ -94,7 +94,7 @@ public class Radio53422_PlaylistManager extends IntentService {
             try {
 
                 // Time is taken before reading, so the age is measured from the request.
-                long now = java.lang.System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
                 // This local shadows the field; only the snapshot's own state is checked here.
