@@ -2,87 +2,30 @@ package android.support.v7.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.View;
 
 /**
- * Stand-in for the Android support library's AlertDialog and its Builder: a framework AlertDialog,
- * built from the values the app gives the builder.
+ * Stand-in for the Android support library's AlertDialog: its Builder is the framework's
+ * AlertDialog.Builder under the support name, returning the support type where the app chains on
+ * into a support-typed variable.
  */
-public class AlertDialog extends android.app.AlertDialog {
+public class AlertDialog {
 
-    protected AlertDialog(Context context) {
-        super(context);
-    }
-
-    /** Collects the dialog's values and makes the dialog with create(). */
-    public static class Builder {
-        private final Context context;
-        private CharSequence title;
-        private CharSequence message;
-        private View view;
-        private CharSequence positiveText;
-        private DialogInterface.OnClickListener positiveListener;
-        private CharSequence negativeText;
-        private DialogInterface.OnClickListener negativeListener;
-        private DialogInterface.OnCancelListener cancelListener;
+    public static class Builder extends android.app.AlertDialog.Builder {
 
         public Builder(Context context) {
-            this.context = context;
+            super(context);
         }
 
-        public Builder setTitle(int titleId) {
-            title = context.getText(titleId);
-            return this;
-        }
-
+        @Override
         public Builder setMessage(CharSequence message) {
-            this.message = message;
+            super.setMessage(message);
             return this;
         }
 
+        @Override
         public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
-            positiveText = context.getText(textId);
-            positiveListener = listener;
+            super.setPositiveButton(textId, listener);
             return this;
-        }
-
-        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
-            negativeText = context.getText(textId);
-            negativeListener = listener;
-            return this;
-        }
-
-        /** The content view. */
-        public Builder setView(View view) {
-            this.view = view;
-            return this;
-        }
-
-        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            cancelListener = listener;
-            return this;
-        }
-
-        /** Creates the dialog from the values; show() shows it. */
-        public AlertDialog create() {
-            AlertDialog dialog = new AlertDialog(context);
-            if (title != null) {
-                dialog.setTitle(title);
-            }
-            if (message != null) {
-                dialog.setMessage(message);
-            }
-            if (view != null) {
-                dialog.setView(view);
-            }
-            if (positiveText != null) {
-                dialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveText, positiveListener);
-            }
-            if (negativeText != null) {
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, negativeListener);
-            }
-            dialog.setOnCancelListener(cancelListener);
-            return dialog;
         }
     }
 }
