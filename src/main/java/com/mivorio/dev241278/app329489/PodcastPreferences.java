@@ -49,7 +49,6 @@ public class PodcastPreferences extends AppCompatActivity {
         if (ab != null) {
             ab.show();
             ab.setDisplayUseLogoEnabled(false);
-            ab.show();
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setHomeButtonEnabled(true);
             ab.setTitle(R.string.options_menu_preferences);
